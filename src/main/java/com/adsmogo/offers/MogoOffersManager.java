@@ -567,7 +567,7 @@ public class MogoOffersManager {
 			SharedPreferences adMogoPrefs = context.getSharedPreferences(
 					keyAdMogo, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = adMogoPrefs.edit();
-			editor.putString(keyAdMogo + PREFS_STRING_COUNTRY
+			editor.putString(keyAdMogo + PREFS_STRING_COUNTRY + adType
 					+ PREFS_STRING_CONFIG, json.toString());
 			editor.commit();
 			parseExtraJson(json.getJSONObject("extra"));

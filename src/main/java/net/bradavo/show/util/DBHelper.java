@@ -12,7 +12,7 @@ import net.bradavo.show.DataLoader;
  * The database handle is static and shared by all instances. Calling closeConnection on any
  * instance closes it for all of them.
  */
-public class DBOpenHelper {
+public class DBHelper {
 	private String dbPath;
 	private Context context;
 	/**
@@ -20,7 +20,7 @@ public class DBOpenHelper {
 	 */
 	public static String DATABASE_NAME = "";
 
-	public DBOpenHelper(Context context) {
+	public DBHelper(Context context) {
 		this.context = context;
 		dbPath = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
 		DATABASE_NAME = "mogo_offer.db";

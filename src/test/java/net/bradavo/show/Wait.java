@@ -1,0 +1,41 @@
+package net.bradavo.show;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import net.bradavo.show.util.DBHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: runs the main looper until a condition holds, and resets the library's state that
+ * outlives one test (the database file and the statics).
+ */
+public class Wait {
+
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in time");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void freshState() {
+		new DBHelper(RuntimeEnvironment.getApplication()).closeConnection();
+		new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/databases/mogo_offer.db").delete();
+		MainLoadCavasManager.ADMOGO_KEY = "";
+		MainLoadCavasManager.PLATFORM_KEY = "";
+		MainLoadCavasManager.serverID = 0;
+		MainLoadCavasManager.scoreVisibile = true;
+	}
+}
