@@ -3,7 +3,10 @@ package net.bradavo.show;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import com.adsmogo.offers.MogoOffer;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -11,6 +14,7 @@ import java.util.concurrent.Callable;
 import net.bradavo.show.util.DBHelper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Test helper: runs the main looper until a condition holds, and resets the library's state that
@@ -37,5 +41,9 @@ public class Wait {
 		MainLoadCavasManager.PLATFORM_KEY = "";
 		MainLoadCavasManager.serverID = 0;
 		MainLoadCavasManager.scoreVisibile = true;
+		DataLoader.serverID = 0;
+		MogoOffer.offerShowed = false;
+		MogoOffer.clear(RuntimeEnvironment.getApplication());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 }

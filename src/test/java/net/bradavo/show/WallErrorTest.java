@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6's failure path: no server answers. */
+import stubs.AdServers;
+
+/** J6's failure path: no server answers, then "重新加载" loads the list once one does. */
 @RunWith(RobolectricTestRunner.class)
 public class WallErrorTest {
 
@@ -21,10 +23,10 @@ public class WallErrorTest {
 		Wait.freshState();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		MainLoadCavasManager.setTitleTheme(host, MainLoadCavasManager.OFFER_TITLE_THEME_BLUE);
-		MainLoadCavasManager.setAdMogoKey("wall-key");
+		MainLoadCavasManager.setAdMogoKey("app-weight");
 		MainLoadCavasManager.openOffer(host);
 		Intent intent = shadowOf(host).getNextStartedActivity();
-		assertEquals("wall-key", intent.getStringExtra("key"));
+		assertEquals("app-weight", intent.getStringExtra("key"));
 
 		final MainLoadCavasActivity wall = Robolectric.buildActivity(MainLoadCavasActivity.class, intent).setup().get();
 		assertEquals("下载免费应用赚积分", wall.titleText.getText().toString());
@@ -32,9 +34,14 @@ public class WallErrorTest {
 		Wait.until(() -> wall.offerView.emptyErrorText.getVisibility() == View.VISIBLE);
 		assertEquals("请求失败，请检查您的设备，重新加载", wall.offerView.emptyErrorText.getText().toString());
 
-		wall.offerView.emptyErrorText.performClick();
-		assertEquals(View.GONE, wall.offerView.emptyErrorText.getVisibility());
-		assertEquals(View.VISIBLE, wall.offerView.emptyProgress.getVisibility());
-		Wait.until(() -> wall.offerView.emptyErrorText.getVisibility() == View.VISIBLE);
+		AdServers servers = AdServers.start();
+		try {
+			wall.offerView.emptyErrorText.performClick();
+			assertEquals(View.GONE, wall.offerView.emptyErrorText.getVisibility());
+			assertEquals(View.VISIBLE, wall.offerView.emptyProgress.getVisibility());
+			Wait.until(() -> WallTest.rows(wall) == 4);
+		} finally {
+			servers.stop();
+		}
 	}
 }
