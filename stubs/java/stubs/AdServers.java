@@ -130,11 +130,11 @@ public class AdServers {
 		exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length);
 		exchange.sendResponseHeaders(206, end - start + 1);
 		OutputStream out = exchange.getResponseBody();
-		for (int i = start; i <= end; i += 128) {
-			out.write(bytes, i, Math.min(128, end + 1 - i));
+		for (int i = start; i <= end; i += 64) {
+			out.write(bytes, i, Math.min(64, end + 1 - i));
 			out.flush();
 			try {
-				Thread.sleep(40);
+				Thread.sleep(30);
 			} catch (InterruptedException e) {
 				return;
 			}
