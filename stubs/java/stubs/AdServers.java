@@ -86,7 +86,7 @@ public class AdServers {
 			sendFile(exchange, new File(DATA, "img/" + name));
 		} else if (path.startsWith("/down/")) {
 			// the list's resourceUrl redirects to the file, as the real one does
-			exchange.getResponseHeaders().set("Location", "http://www.yijifen.com/apk/" + name);
+			exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/apk/" + name);
 			exchange.sendResponseHeaders(302, -1);
 		} else if (path.startsWith("/apk/")) {
 			File apk = new File(APKS, name);

@@ -48,23 +48,26 @@ public class ScoreManager {
 	 * 应用完成其付费的操作(app.action)时发放积分，每个应用只发一次
 	 * @return 是否发放
 	 */
-	public synchronized boolean checkPlusScore(Apps app, int act) {
+	public boolean checkPlusScore(Apps app, int act) {
 		if (app.action != act) {
 			return false;
 		}
-		SQLiteDatabase db = new DBHelper(context).getConnection();
-		Cursor cursor = db.rawQuery("SELECT count(_id) FROM score_record_info WHERE pk_name = ? ", new String[] { app.pkName });
-		try {
-			if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
-				return false;
+		// The wall and MonitorService may check the same app at once, from different instances.
+		synchronized (ScoreManager.class) {
+			SQLiteDatabase db = new DBHelper(context).getConnection();
+			Cursor cursor = db.rawQuery("SELECT count(_id) FROM score_record_info WHERE pk_name = ? ", new String[] { app.pkName });
+			try {
+				if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
+					return false;
+				}
+			} finally {
+				cursor.close();
 			}
-		} finally {
-			cursor.close();
+			int score = (int) (app.score * new Config(context).getFloat("st"));
+			db.execSQL("INSERT INTO score_record_info (pk_name, nwid, score) VALUES (?, ?, ?)", new Object[] { app.pkName, app.nwid, score });
+			String key = MainLoadCavasManager.serverID == 4 ? "yjf_score" : "score";
+			share.edit().putInt(key, share.getInt(key, 0) + score).commit();
+			return true;
 		}
-		int score = (int) (app.score * new Config(context).getFloat("st"));
-		db.execSQL("INSERT INTO score_record_info (pk_name, nwid, score) VALUES (?, ?, ?)", new Object[] { app.pkName, app.nwid, score });
-		String key = MainLoadCavasManager.serverID == 4 ? "yjf_score" : "score";
-		share.edit().putInt(key, share.getInt(key, 0) + score).commit();
-		return true;
 	}
 }

@@ -68,7 +68,7 @@ public class HelpersTest {
 			assertTrue(helper.getContentByGetType(url).contains("\"rations\""));
 			assertTrue(helper.getContentByPostType(url, "{}", null).contains("\"rations\""));
 			assertEquals(200, helper.getStatusCodeByGetType(url));
-			assertNull(helper.getContentByGetType("http://www.yijifen.com/nothing"));
+			assertNull(helper.getContentByGetType("http://cfg.adnet-a.example/nothing"));
 		} finally {
 			servers.stop();
 		}

@@ -103,7 +103,7 @@ public class WallTest {
 		Wait.until(() -> detail.offerDetailView.gallery.getAdapter() != null);
 		assertEquals("Write notes and lists, kept on the phone.", detail.offerDetailView.descText.getText().toString());
 		assertEquals(2, detail.offerDetailView.gallery.getAdapter().getCount());
-		assertEquals("http://www.yijifen.com/img/notes-2.png", detail.offerDetailView.gallery.getAdapter().getItem(1));
+		assertEquals("http://files.adnet-a.example/img/notes-2.png", detail.offerDetailView.gallery.getAdapter().getItem(1));
 		assertTrue(detail.offerDetailView.contentBottomLayout.getVisibility() == View.VISIBLE);
 	}
 }
