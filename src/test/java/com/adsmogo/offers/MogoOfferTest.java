@@ -20,10 +20,9 @@ import java.time.Duration;
 import net.bradavo.show.MainLoadCavasActivity;
 import net.bradavo.show.ScoreManager;
 import net.bradavo.show.Wait;
+import net.bradavo.show.WithStandIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +33,9 @@ import stubs.AdServers;
 
 /** J1, J2, J3, J5: MogoOffer as a host calls it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MogoOfferTest {
+public class MogoOfferTest extends WithStandIn {
 
-	static AdServers servers;
 	Activity host;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		servers = AdServers.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		servers.stop();
-	}
 
 	@Before
 	public void setUp() {

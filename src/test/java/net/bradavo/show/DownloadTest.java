@@ -19,33 +19,18 @@ import java.util.List;
 
 import net.bradavo.show.obj.Apps;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.AdServers;
-
 /** J8: downloading an app from the wall's row button. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends WithStandIn {
 
-	static AdServers servers;
 	MainLoadCavasActivity wall;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		servers = AdServers.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		servers.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -15,9 +15,7 @@ import java.util.Collections;
 
 import net.bradavo.show.obj.Apps;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import stubs.AdServers;
-
 /** J9 and J10: install, run and be paid; the records across visits. */
 @RunWith(RobolectricTestRunner.class)
-public class InstallRunTest {
+public class InstallRunTest extends WithStandIn {
 
-	static AdServers servers;
 	ActivityController<MainLoadCavasActivity> controller;
 	MainLoadCavasActivity wall;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		servers = AdServers.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		servers.stop();
-	}
 
 	@Before
 	public void setUp() throws Exception {

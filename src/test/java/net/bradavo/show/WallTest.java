@@ -10,32 +10,16 @@ import android.widget.HeaderViewListAdapter;
 
 import net.bradavo.show.obj.Params;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.AdServers;
-
 /** J6 and J7: the wall and detail screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WallTest {
-
-	static AdServers servers;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		servers = AdServers.start();
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		servers.stop();
-	}
+public class WallTest extends WithStandIn {
 
 	@Before
 	public void setUp() {
