@@ -39,6 +39,7 @@ public class AdaptersTest {
 			final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 			MogoOffer.init(host, "app-list");
 			Wait.until(() -> host.getSharedPreferences("platform_tmp_score", 0).getBoolean("Init-1", false));
+			assertEquals(true, host.getSharedPreferences("platform_tmp_score", 0).getBoolean("Init267", false));
 
 			MogoOffer.showSingleOffer(host, 3);
 			assertNull(shadowOf(host).getNextStartedActivity());

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.adsmogo.offers.MogoOffer;
+import com.adsmogo.offers.adapters.MogoOfferAdapter;
+import com.adsmogo.offers.obj.Offer;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -35,6 +37,11 @@ public class Wait {
 	}
 
 	public static void freshState() {
+		for (int type : new int[] { 270, 267, -1 }) {
+			Offer offer = new Offer();
+			offer.type = type;
+			MogoOfferAdapter.clear(RuntimeEnvironment.getApplication(), offer);
+		}
 		new DBHelper(RuntimeEnvironment.getApplication()).closeConnection();
 		new File("/data/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/databases/mogo_offer.db").delete();
 		MainLoadCavasManager.ADMOGO_KEY = "";

@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 
+import com.adsmogo.offers.MogoOffer;
+import com.adsmogo.offers.MogoOffersManager;
+import com.adsmogo.offers.adapters.MogoOfferAdapter;
+import com.adsmogo.offers.obj.Offer;
+
 import net.bradavo.show.obj.Params;
 
 import org.junit.Before;
@@ -89,5 +94,22 @@ public class WallTest extends WithStandIn {
 		assertEquals(2, detail.offerDetailView.gallery.getAdapter().getCount());
 		assertEquals("http://files.adnet-a.example/img/notes-2.png", detail.offerDetailView.gallery.getAdapter().getItem(1));
 		assertTrue(detail.offerDetailView.contentBottomLayout.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void generalWallDetailComesWithTheList() throws Exception {
+		Offer general = new Offer();
+		general.type = -1;
+		MogoOffer.mogoOffersManager = new MogoOffersManager(RuntimeEnvironment.getApplication(), "app-weight");
+		MogoOfferAdapter.getAdapter(RuntimeEnvironment.getApplication(), general);
+		assertEquals(4, MainLoadCavasManager.serverID);
+		final MainLoadCavasActivity wall = openWall("app-weight");
+		Wait.until(() -> rows(wall) == 2);
+		row(wall, 1).main.performClick();
+		Intent intent = shadowOf(wall).getNextStartedActivityForResult().intent;
+		final MainLoadCavasDetailActivity detail = Robolectric.buildActivity(MainLoadCavasDetailActivity.class, intent).setup().get();
+		Wait.until(() -> detail.offerDetailView.gallery.getAdapter() != null);
+		assertEquals("Forecasts for the next seven days.", detail.offerDetailView.descText.getText().toString());
+		assertEquals(2, detail.offerDetailView.gallery.getAdapter().getCount());
 	}
 }
