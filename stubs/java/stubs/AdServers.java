@@ -134,7 +134,7 @@ public class AdServers {
 			out.write(bytes, i, Math.min(64, end + 1 - i));
 			out.flush();
 			try {
-				Thread.sleep(30);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				return;
 			}
