@@ -71,6 +71,7 @@ public class MogoOfferTest extends WithStandIn {
 			init("offline-app", 2);
 			assertEquals("en1", MogoOffersManager.offersList.get(0).nid);
 			assertEquals(2, MogoOffer.mogoOffersManager.extra.offerType);
+			assertTrue(host.getSharedPreferences("offline-app", Context.MODE_PRIVATE).getString("offline-appcn512offer_config", "").contains("en1"));
 		} finally {
 			servers = AdServers.start();
 		}
