@@ -60,7 +60,7 @@ public class MonitorService  extends Service{
 		// This starts only the install watcher, and only when none is running. The open watcher is
 		// started from the install watcher.
 		if(!installThreadIsRuning){
-		
+			installThreadIsRuning = true;
 			new InstallThread().start();
 		}
 	}
@@ -170,6 +170,7 @@ public class MonitorService  extends Service{
 								// the newly added entry on its next one-second poll.
 								if(!openThreadIsRuning){
 									openThread thread = new openThread();
+									openThreadIsRuning = true;
 									thread.start();
 									}
 								}

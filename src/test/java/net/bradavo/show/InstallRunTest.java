@@ -48,21 +48,31 @@ public class InstallRunTest extends WithStandIn {
 
 	/** Runs MonitorService for a downloaded app while that app is the running task on top. */
 	private MonitorService monitor(Intent start, String pkName) throws Exception {
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(pkName, pkName + ".MainActivity");
-		shadowOf((ActivityManager) wall.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+		onTop(pkName);
 		ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class, start).create().startCommand(0, 1);
 		Wait.until(() -> shadowOf(service.get()).isStoppedBySelf());
 		return service.get();
 	}
 
-	private boolean reported(String adId, int action) {
+	/** The device brings the package's task to the top. */
+	private void onTop(String pkName) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(pkName, pkName + ".MainActivity");
+		shadowOf((ActivityManager) wall.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+	}
+
+	private int reports(String adId, int action) {
+		int count = 0;
 		for (String query : servers.actions.toArray(new String[0])) {
 			if (query.contains("adId=" + adId + "&appId=app-weight&action=" + action)) {
-				return true;
+				count++;
 			}
 		}
-		return false;
+		return count;
+	}
+
+	private boolean reported(String adId, int action) {
+		return reports(adId, action) > 0;
 	}
 
 	@Test
@@ -100,6 +110,29 @@ public class InstallRunTest extends WithStandIn {
 		Thread.sleep(300);
 		assertFalse(reported("103", 4));
 		assertEquals(375, new ScoreManager(wall).getScore());
+	}
+
+	@Test
+	public void twoAppsInstalledAtOnceAreReportedOnceEach() throws Exception {
+		DownloadTest.download(wall, 1);
+		Intent weatherStart = shadowOf(wall).getNextStartedService();
+		DownloadTest.download(wall, 2);
+		Intent chessStart = shadowOf(wall).getNextStartedService();
+		onTop(wall.getPackageName());
+		final ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class, weatherStart).create().startCommand(0, 1);
+		service.get().onStartCommand(chessStart, 0, 2);
+		DownloadTest.install("com.stub.weather");
+		DownloadTest.install("com.stub.chess");
+
+		onTop("com.stub.weather");
+		Wait.until(() -> reported("102", 2) && reported("102", 3));
+		onTop("com.stub.chess");
+		Wait.until(() -> reported("103", 2) && reported("103", 3) && shadowOf(service.get()).isStoppedBySelf());
+		Thread.sleep(1500);
+		for (String adId : new String[] { "102", "103" }) {
+			assertEquals(1, reports(adId, 2));
+			assertEquals(1, reports(adId, 3));
+		}
 	}
 
 	@Test
