@@ -19,8 +19,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 public class AdServers {
@@ -31,6 +33,8 @@ public class AdServers {
 	/** The query strings of the impressions and of the action logs received, in order. */
 	public final List<String> impressions = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+	/** Host names that answer 503, as a server that is down does; a test sets them. */
+	public final Set<String> down = Collections.synchronizedSet(new HashSet<String>());
 
 	private final HttpServer server;
 
@@ -63,7 +67,9 @@ public class AdServers {
 		String query = exchange.getRequestURI().getRawQuery();
 		Map<String, String> params = params(query);
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		if (path.endsWith("/getinfo.ashx")) {
+		if (down.contains(exchange.getRequestHeaders().getFirst("Host"))) {
+			send(exchange, 503, new byte[0]);
+		} else if (path.endsWith("/getinfo.ashx")) {
 			File config = config(params.get("appid"));
 			send(exchange, 200, config != null ? Files.readAllBytes(config.toPath()) : "[\"empty\"]".getBytes("UTF-8"));
 		} else if (path.endsWith("/exmet.ashx")) {

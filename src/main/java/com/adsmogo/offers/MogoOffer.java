@@ -57,6 +57,10 @@ public class MogoOffer {
 	 * @param appId 广告平台提供的id
 	 */
 	public static void init(Context context,String appId){
+		// A manager replaced by a new init has nothing left to schedule.
+		if (mogoOffersManager != null) {
+			mogoOffersManager.scheduler.shutdown();
+		}
 		mogoOffersManager = new MogoOffersManager(context,appId);
 		scheduler.schedule(new InitRunnable(context,appId), 0, TimeUnit.SECONDS);
 		// pointChange reads share and calls edit without null checks, so init must have run before
@@ -101,6 +105,10 @@ public class MogoOffer {
 		SharedPreferences shared = context.getSharedPreferences("opened_offer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = shared.edit();
 		String offers = shared.getString("offers", "");
+		// clear() drops the list, and a refresh before any configuration has none yet.
+		if (MogoOffersManager.offersList == null) {
+			return;
+		}
 		L.i("offers",  "/" + offers +"/"+MogoOffersManager.offersList.size());
 		// Ids are separated by '|'. "a|b" gives 2, while an empty string still gives 1, because
 		// splitting "" yields one empty element.

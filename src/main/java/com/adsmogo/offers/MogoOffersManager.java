@@ -126,6 +126,10 @@ public class MogoOffersManager {
 		// 随机设置链接
 		int index = (int) (r.nextDouble() * 3);
 		URL_INDEXARRAY[0] = index;
+		// The first request goes to link 0; the retries take links 1 to 3, starting at a random one.
+		for (int i = 1; i < URL_INDEXARRAY.length; i++) {
+			URL_INDEXARRAY[i] = (index + i - 1) % 3 + 1;
+		}
 		try {
 			boolean sdCardExist = Environment.getExternalStorageState().equals(
 					android.os.Environment.MEDIA_MOUNTED);
@@ -285,6 +289,8 @@ public class MogoOffersManager {
 									+ PREFS_STRING_COUNTRY + adType
 									+ PREFS_STRING_TEMPCONFIG, jsonString);
 							editor.commit();
+							// A new configuration replaces the offers already loaded.
+							offersList = new ArrayList<Offer>();
 							parseConfigurationString(jsonString);
 							getInfoSeccess = true;
 						}
@@ -300,6 +306,8 @@ public class MogoOffersManager {
 			L.w(MogoOffersUtil.ADSMOGO, "Caught Exception in fetchConfig()+/"
 							+ e.getMessage());
 			getInfoSeccess = false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		if (!getInfoSeccess) {
 			L.i("AdNet", "getInfo 不成功");
@@ -826,6 +834,8 @@ public class MogoOffersManager {
 				L.d(MogoOffersUtil.ADSMOGO, httpResponse.getStatusLine().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		}

@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
+import com.adsmogo.offers.adapters.AduuOfferAdapter;
 import com.adsmogo.offers.adapters.MogoOfferAdapter;
+import com.adsmogo.offers.adapters.MogoOffersAdapter;
 import com.adsmogo.offers.obj.Offer;
 
 import net.bradavo.show.MainLoadCavasActivity;
@@ -72,6 +74,27 @@ public class AdaptersTest {
 	}
 
 	@Test
+	public void adaptersSpendUpToTheBalanceEvenBeforeAnyFetch() throws Exception {
+		Wait.freshState();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MogoOffer.init(host, "no-such-app");
+		MogoOffersAdapter.mogoPoint = 0;
+		AduuOfferAdapter.aduuPoint = 0;
+		ScoreManager wall = new ScoreManager(host);
+		for (int type : new int[] { 270, 267 }) {
+			Offer offer = new Offer();
+			offer.type = type;
+			MogoOfferAdapter adapter = MogoOfferAdapter.getAdapter(host, offer);
+			wall.plusScore(50);
+			adapter.spendPoints(host, 30);
+			assertEquals(20, wall.getScore());
+			adapter.spendPoints(host, 30);
+			adapter.spendPoints(host, 20);
+			assertEquals(0, wall.getScore());
+		}
+	}
+
+	@Test
 	public void clearResetsOnceOnlySetUpAndOffers() throws Exception {
 		Wait.freshState();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -86,6 +109,7 @@ public class AdaptersTest {
 
 		MogoOffer.clear(host);
 		assertNull(MogoOffersManager.offersList);
+		MogoOffer.RefreshPoints(host);
 		MogoOfferAdapter.getAdapter(host, mogo);
 		assertEquals("my-key", MainLoadCavasManager.ADMOGO_KEY);
 	}

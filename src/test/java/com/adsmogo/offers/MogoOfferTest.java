@@ -65,6 +65,17 @@ public class MogoOfferTest extends WithStandIn {
 	}
 
 	@Test
+	public void aConfigurationHostThatIsDownFailsOverToAnother() throws Exception {
+		servers.down.add("cfg.adnet-a.example");
+		try {
+			init("app-weight", 1);
+			assertEquals("w270", MogoOffersManager.offersList.get(0).nid);
+		} finally {
+			servers.down.clear();
+		}
+	}
+
+	@Test
 	public void offlineConfigurationWhenEveryServerFails() throws Exception {
 		servers.stop();
 		try {

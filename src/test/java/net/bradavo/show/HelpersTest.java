@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -57,6 +58,14 @@ public class HelpersTest {
 		assertEquals(32, id.length());
 		assertEquals(':', id.charAt(15));
 		assertEquals(':', id.charAt(28));
+	}
+
+	@Test
+	public void missingDeviceDetailsGiveDefaults() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertNull(GetUserInfo.getMemoryInfo(context));
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = null;
+		assertEquals("1.0", GetUserInfo.getVersionName(context));
 	}
 
 	@Test

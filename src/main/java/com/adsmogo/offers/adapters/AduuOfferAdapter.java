@@ -64,8 +64,9 @@ public class AduuOfferAdapter extends MogoOfferAdapter {
 	@Deprecated
 	public void spendPoints(Context context, int points) {
 		System.out.println("Mogo消费积分 外"+ points);
-		// Compares against the balance cached by the last getPoints, which this method does not
-		// lower. Before any getPoints the cache is 0, so only amounts of 0 or less pass.
+		// Compares against the balance, read again into the cache first, so it is never stale here,
+		// not even before any getPoints.
+		aduuPoint = MainLoadCavasManager.getScore(context);
 		if (points <= aduuPoint) {
 			System.out.println("Mogo消费积分 内");
 			MainLoadCavasManager.minusScore(context,points);

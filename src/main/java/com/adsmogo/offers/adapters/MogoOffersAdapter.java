@@ -47,7 +47,7 @@ public class MogoOffersAdapter extends MogoOfferAdapter {
 
     @Override
     public long getPoints(Context context, int type) {
-        // Cached in mogoPoint as the limit for spendPoints.
+        // Cached in mogoPoint; spendPoints reads the balance again for its limit.
         int points = MainLoadCavasManager.getScore(context);
         mogoPoint = points;
         L.i(MogoOffersUtil.ADSMOGO, "自动配置积分墙 获取积分");
@@ -59,8 +59,9 @@ public class MogoOffersAdapter extends MogoOfferAdapter {
     @Override
     public void spendPoints(Context context, int points) {
         System.out.println("Mogo消费积分 外" + points);
-        // Only amounts up to the balance cached by the last getPoints are spent. The cache is not
-        // lowered here and is 0 before any getPoints.
+        // Only amounts up to the balance are spent. The cache is read again first, so it is never
+        // stale here, not even before any getPoints.
+        mogoPoint = MainLoadCavasManager.getScore(context);
         if (points <= mogoPoint) {
             System.out.println("Mogo消费积分 内");
             MainLoadCavasManager.minusScore(context, points);

@@ -73,7 +73,8 @@ public class YJFOfferAdapter extends MogoOfferAdapter {
     @Deprecated
     public void spendPoints(Context context, int points) {
         System.out.println("Mogo消费积分 外" + points);
-        // Compares against YJFPoint, which getPoints does not update.
+        // Compares against YJFPoint, which getPoints does not update, so it is read here first.
+        YJFPoint = MainLoadCavasManager.getScore(context);
         if (points <= YJFPoint) {
             System.out.println("Mogo消费积分 内");
             MainLoadCavasManager.minusScore(context, points);

@@ -233,7 +233,7 @@ public class GetUserInfo {
                 memInfo = memInfo.replace("\t", "");
                 memInfo = memInfo.replace(" ", "");
                 memoryInfo= memInfo.toLowerCase();
-            }catch(IOException e ){
+            }catch(Exception e ){
                 L.i("fetch_process_info", "ex="+e.toString());
             }
         }
@@ -242,17 +242,19 @@ public class GetUserInfo {
 
     /**
      * Runs the command with stderr merged into stdout and returns all output as one string; on any
-     * failure it returns whatever was read so far, possibly empty.
+     * failure it returns whatever was read so far, possibly empty. The process and its streams are
+     * released in the end.
      */
     public static synchronized String run(String[] cmd, String workDirectory)throws IOException {
         String resultRun="";
+        Process localProcess = null;
         try {
             ProcessBuilder localProcessBuilder = new ProcessBuilder(cmd);
             if (workDirectory != null){
                 localProcessBuilder.directory(new File(workDirectory));
             }
             localProcessBuilder.redirectErrorStream(true);
-            Process localProcess = localProcessBuilder.start();
+            localProcess = localProcessBuilder.start();
             InputStream i = localProcess.getInputStream();
             byte[] buffer = new byte[1024];
             int count;
@@ -265,6 +267,10 @@ public class GetUserInfo {
         }catch(Exception ex)
         {
             ex.printStackTrace();
+        } finally {
+            if (localProcess != null) {
+                localProcess.destroy();
+            }
         }
         return resultRun;
     }
@@ -317,7 +323,8 @@ public class GetUserInfo {
             try {
                 versionName = context.getPackageManager().getPackageInfo(
                         getPackageName(context), 0).versionName.replace(" ", "%20");
-            } catch (final PackageManager.NameNotFoundException e1) {
+            } catch (final Exception e1) {
+                // A missing package, or one without a version name, gives "1.0".
                 versionName = "1.0";
             }
         }
