@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -15,11 +16,12 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads drawables on background threads and caches them by URL through soft references, so memory
- * pressure can drop entries.
+ * pressure can drop entries. The loading threads and the caller share the cache, so it is
+ * synchronized.
  */
 public class AsyncImageLoader {
 
-	public Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	public Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	private ExecutorService executorService = Executors.newFixedThreadPool(5);
 	ImageCallback imageCallBack;

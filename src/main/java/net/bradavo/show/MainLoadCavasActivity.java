@@ -527,6 +527,10 @@ public class MainLoadCavasActivity extends Activity {
 				boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		        if (sdCardExist) {
 		        	sdDir = Environment.getExternalStorageDirectory();//获取根目录
+		        }else{
+		        	Toast.makeText(activity, "您没有安装SD卡, 无法安装", 0).show();
+		        	actionBtnEnable = true;
+		        	return;
 		        }
 				String path = sdDir.getAbsolutePath() + "/" + MainLoadCavasActivity.CACHE_PATH + "/" + activity.getApplicationContext().getPackageName() + "/";
 				File pathFile = new File(path);
@@ -717,6 +721,14 @@ public class MainLoadCavasActivity extends Activity {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
+		}else{
+			// The package can't be read: it is downloaded again, as a broken one is.
+			Toast.makeText(activity, "您没有安装SD卡, 无法安装", 0).show();
+			app.status = 0;
+			if(itemView != null){
+				itemView.actionBtn.setBackgroundDrawable(downloadNormal);
+			}
+			return;
 		}
 		String path = sdDir.getAbsolutePath() + "/" + MainLoadCavasActivity.CACHE_PATH + "/" + activity.getApplicationContext().getPackageName()
 				+ "/";
@@ -846,6 +858,8 @@ public class MainLoadCavasActivity extends Activity {
     				}
     				installingApps.remove(app);
     				installingAppViews.remove(itemView);
+    				// The next entry has moved into this index.
+    				i--;
     			}
     		}
     	}

@@ -369,6 +369,13 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 		case 4:
 		case 5:
 
+			// 隐藏进度条
+			itemView.progress.setVisibility(View.GONE);
+			itemView.progressText.setVisibility(View.GONE);
+
+			// 显示积分
+			itemView.scoreDesArea.setVisibility(View.VISIBLE);
+
 			// 打开自身
 			itemView.actionBtn.setBackgroundDrawable(runNormal);
 			break;

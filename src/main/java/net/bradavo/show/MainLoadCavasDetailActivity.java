@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,6 +155,9 @@ public class MainLoadCavasDetailActivity extends Activity {
 							Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 					if (sdCardExist) {
 						sdDir = Environment.getExternalStorageDirectory();// 获取根目录
+					} else {
+						Toast.makeText(activity, "您没有安装SD卡, 无法安装", 0).show();
+						return;
 					}
 					
 					
@@ -344,7 +348,9 @@ public class MainLoadCavasDetailActivity extends Activity {
 							}
 						}
 					});
-		}else if (cacheImage != null) {
+		}
+		// A drawable the loader already had comes back at once, with no callback.
+		if (cacheImage != null) {
 			image.setImageDrawable(cacheImage);
 		}
 	}

@@ -1,5 +1,6 @@
 package net.bradavo.show;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -120,6 +121,9 @@ public class MainLoadCavasManager {
 	public void openOffer(){
 		Intent intent = new Intent(this.context,MainLoadCavasActivity.class);
 		intent.putExtra("key", ADMOGO_KEY);
+		if (!(this.context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		this.context.startActivity(intent);
 	}
 	
@@ -131,6 +135,9 @@ public class MainLoadCavasManager {
 		// for startActivity to succeed.
 		Intent intent = new Intent(context,MainLoadCavasActivity.class);
 		intent.putExtra("key", ADMOGO_KEY);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(intent);
 	}
 }

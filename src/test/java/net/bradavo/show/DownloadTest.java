@@ -22,8 +22,10 @@ import net.bradavo.show.obj.Apps;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: downloading an app from the wall's row button. */
@@ -122,6 +124,25 @@ public class DownloadTest extends WithStandIn {
 		Wait.until(() -> app.status == 3);
 		assertArrayEquals(Files.readAllBytes(new File("target/stub-apks/com.stub.chess.apk").toPath()), Files.readAllBytes(apk("com.stub.chess").toPath()));
 		assertTrue(dao.getInfos(app.url).isEmpty());
+	}
+
+	@Test
+	public void withoutStorageTheInstallIsRefused() throws Exception {
+		Apps app = download(wall, 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		shown(wall, 0).actionBtn.performClick();
+		assertEquals("您没有安装SD卡, 无法安装", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, app.status);
+
+		Intent intent = new Intent(wall, MainLoadCavasDetailActivity.class).putExtra("Apps", app);
+		MainLoadCavasDetailActivity detail = Robolectric.buildActivity(MainLoadCavasDetailActivity.class, intent).setup().get();
+		ShadowToast.reset();
+		detail.offerDetailView.downloadBtn.performClick();
+		assertEquals("您没有安装SD卡, 无法安装", ShadowToast.getTextOfLatestToast());
+
+		wall.downloadComplete(app, shown(wall, 0));
+		assertEquals(0, app.status);
+		assertEquals(wall.downloadNormal, shown(wall, 0).actionBtn.getBackground());
 	}
 
 	@Test

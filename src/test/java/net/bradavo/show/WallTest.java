@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 
 import com.adsmogo.offers.MogoOffer;
 import com.adsmogo.offers.MogoOffersManager;
 import com.adsmogo.offers.adapters.MogoOfferAdapter;
 import com.adsmogo.offers.obj.Offer;
 
+import net.bradavo.show.obj.Apps;
 import net.bradavo.show.obj.Params;
 
 import org.junit.Before;
@@ -78,6 +81,24 @@ public class WallTest extends WithStandIn {
 		assertEquals("请求失败，无效APP，错误代码605", wall.offerView.emptyErrorText.getText().toString());
 		wall.offerView.emptyErrorText.performClick();
 		assertEquals(View.VISIBLE, wall.offerView.emptyErrorText.getVisibility());
+	}
+
+	@Test
+	public void recycledRowShowsTheInstalledState() throws Exception {
+		final MainLoadCavasActivity wall = openWall("app-weight");
+		Wait.until(() -> rows(wall) == 2);
+		ListAdapter rows = ((HeaderViewListAdapter) wall.listView.getAdapter()).getWrappedAdapter();
+		((Apps) rows.getItem(0)).status = 1;
+		View recycled = rows.getView(0, null, wall.listView);
+		Apps installed = (Apps) rows.getItem(1);
+		installed.status = 4;
+		PackageInfo info = new PackageInfo();
+		info.packageName = installed.pkNameServer;
+		shadowOf(wall.getPackageManager()).installPackage(info);
+		MainLoadCavasItemView row = (MainLoadCavasItemView) rows.getView(1, recycled, wall.listView);
+		assertEquals(View.GONE, row.progress.getVisibility());
+		assertEquals(View.GONE, row.progressText.getVisibility());
+		assertEquals(View.VISIBLE, row.scoreDesArea.getVisibility());
 	}
 
 	@Test
