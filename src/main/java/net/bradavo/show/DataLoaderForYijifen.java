@@ -133,6 +133,8 @@ public class DataLoaderForYijifen {
 					msg.arg1 = -1;
 					msg.obj = e;
 					handler.sendMessage(msg);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				L.e("finish", "finish");
 			}
@@ -299,6 +301,8 @@ public class DataLoaderForYijifen {
 							"Caught IOException in getAd()", e);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(-1);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				L.e("finish", "finish");
 			}

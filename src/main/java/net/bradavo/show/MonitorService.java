@@ -42,9 +42,18 @@ public class MonitorService  extends Service{
 		return null;
 	}
 	
-	public void onStart(Intent intent, int startId) {
+	/**
+	 * onStart and the two watchers share the maps and the flags, so each holds the service's lock
+	 * while it touches them; the watchers let go of it while they wait between polls.
+	 */
+	public synchronized void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		L.e("service start", "service start");
+		// A sticky restart after the process was killed brings no intent and nothing to watch.
+		if(intent == null){
+			stopThisService();
+			return;
+		}
 		if(install_package_nameS==null){
 			install_package_nameS = new HashMap<String, Intent>();
 		}
@@ -75,7 +84,7 @@ public class MonitorService  extends Service{
 		
 		@Override
 		public void run() {
-			
+			synchronized (MonitorService.this) {
 				openThreadIsRuning = true;
 				while (openFlag) {
 //					 获取要显示的包名
@@ -119,7 +128,7 @@ public class MonitorService  extends Service{
 							 }
 						}
 					try {
-						sleep(1000);
+						MonitorService.this.wait(1000);
 					} catch (InterruptedException e) {
 						
 					}
@@ -140,6 +149,7 @@ public class MonitorService  extends Service{
 				
 				}
 			}
+		}
 	}
 	
 	class InstallThread extends Thread{
@@ -148,65 +158,74 @@ public class MonitorService  extends Service{
 		
 		@Override
 		public void run() {
-			installThreadIsRuning = true;
+			synchronized (MonitorService.this) {
+				installThreadIsRuning = true;
  
-			while (installFlag) {
-				if(install_package_nameS != null && install_package_nameS.size()>0){
+				while (installFlag) {
+					if(install_package_nameS != null && install_package_nameS.size()>0){
 					
-					Iterator<Map.Entry<String, Intent>> mapEntry = install_package_nameS.entrySet().iterator();
-					ArrayList<String> list = new ArrayList<String>();
-					while(mapEntry.hasNext()){
-							Map.Entry<String, Intent> entry = mapEntry.next();
-							if(Util.isAppInstalled(MonitorService.this, entry.getKey())){
+						Iterator<Map.Entry<String, Intent>> mapEntry = install_package_nameS.entrySet().iterator();
+						ArrayList<String> list = new ArrayList<String>();
+						while(mapEntry.hasNext()){
+								Map.Entry<String, Intent> entry = mapEntry.next();
+								if(Util.isAppInstalled(MonitorService.this, entry.getKey())){
 								
-								list.add(entry.getKey());
+									list.add(entry.getKey());
 								
-								if(open_package_nameS==null){
-									open_package_nameS = new HashMap<String, Intent>();
-								}
-								open_package_nameS.put(entry.getKey(), entry.getValue());
-								openProgram(entry.getKey());
-								// Only one open watcher runs at a time. A running watcher picks up
-								// the newly added entry on its next one-second poll.
-								if(!openThreadIsRuning){
-									openThread thread = new openThread();
-									openThreadIsRuning = true;
-									thread.start();
+									if(open_package_nameS==null){
+										open_package_nameS = new HashMap<String, Intent>();
 									}
-								}
-					}
-					// Installed packages are removed only after the iteration, because removing
-					// entries from the map while iterating its entrySet throws
-					// ConcurrentModificationException.
-					if(list.size()>0){
-						for (int i = 0; i < list.size(); i++) {
-							
-							install_package_nameS.remove(list.get(i));
+									open_package_nameS.put(entry.getKey(), entry.getValue());
+									openProgram(entry.getKey());
+									// Only one open watcher runs at a time. A running watcher picks up
+									// the newly added entry on its next one-second poll.
+									if(!openThreadIsRuning){
+										openThread thread = new openThread();
+										openThreadIsRuning = true;
+										thread.start();
+										}
+									}
 						}
-					}
+						// Installed packages are removed only after the iteration, because removing
+						// entries from the map while iterating its entrySet throws
+						// ConcurrentModificationException.
+						if(list.size()>0){
+							for (int i = 0; i < list.size(); i++) {
+							
+								install_package_nameS.remove(list.get(i));
+							}
+						}
 					
-					if(install_package_nameS.size()<=0){
+						if(install_package_nameS.size()<=0){
+							installFlag = false;
+							installThreadIsRuning = false;
+							install_package_nameS.clear();
+							install_package_nameS = null;
+						}
+					
+					}else{
 						installFlag = false;
 						installThreadIsRuning = false;
-						install_package_nameS.clear();
-						install_package_nameS = null;
 					}
+					try {
+						MonitorService.this.wait(1000);
+					} catch (InterruptedException e) {
 					
-				}else{
-					installFlag = false;
-					installThreadIsRuning = false;
-				}
-				try {
-					sleep(1000);
-				} catch (InterruptedException e) {
-					
-				}
-				if((System.currentTimeMillis()-package_time)>1000*60*30){
-					installFlag = false  ;
-					installThreadIsRuning = false;
-					install_package_nameS.clear();
-					install_package_nameS = null;
-					break;
+					}
+					if((System.currentTimeMillis()-package_time)>1000*60*30){
+						installFlag = false  ;
+						installThreadIsRuning = false;
+						// All packages may have been found already, which set the map to null.
+						if(install_package_nameS != null){
+							install_package_nameS.clear();
+						}
+						install_package_nameS = null;
+						// With no open watcher left to stop it, the service stops here.
+						if(!openThreadIsRuning){
+							stopThisService();
+						}
+						break;
+					}
 				}
 			}
 		}

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.widget.HeaderViewListAdapter;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 
 import net.bradavo.show.obj.Apps;
 
@@ -133,6 +135,27 @@ public class InstallRunTest extends WithStandIn {
 			assertEquals(1, reports(adId, 2));
 			assertEquals(1, reports(adId, 3));
 		}
+	}
+
+	@Test
+	public void restartWithoutIntentOrStartTimeEndsCleanly() throws Exception {
+		MonitorService restarted = Robolectric.buildService(MonitorService.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+		final List<Throwable> crashes = new Vector<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			onTop("com.stub.chess");
+			Intent start = new Intent(wall, MonitorService.class).putExtra("package_name", wall.getPackageName()).putExtra("apps", new Apps());
+			final MonitorService service = Robolectric.buildService(MonitorService.class, start).create().startCommand(0, 1).get();
+			Wait.until(() -> shadowOf(service).isStoppedBySelf());
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 
 	@Test

@@ -64,12 +64,12 @@ public class GetUserInfo {
             if (isPermission(context, android.Manifest.permission.READ_PHONE_STATE)){
                 tmDevice.append(tm.getDeviceId());
             }
-            // Pads to at least 15 characters, so no permission or no id gives 15 zeros.
-            while(tmDevice.length() < 15) {
-                tmDevice.append("0");
-            }
         } catch (final Exception e) {
             L.w(MogoOffersUtil.ADSMOGO, "Failed to as IMEI：" + e.getMessage());
+        }
+        // Pads to at least 15 characters, so no permission, no id or a refused read gives 15 zeros.
+        while(tmDevice.length() < 15) {
+            tmDevice.append("0");
         }
         imei = tmDevice.toString();
         // A null device id is appended as the four letters "null"; swapping in four zeros keeps
@@ -417,12 +417,12 @@ public class GetUserInfo {
                 // zeros.
                 ImsiStr.append(tm.getSubscriberId() == null ? "" : tm.getSubscriberId());
             }
-            while(ImsiStr.length() < 15) {
-                ImsiStr.append("0");
-            }
         } catch (final Exception e) {
             e.printStackTrace();
             L.w(MogoOffersUtil.ADSMOGO, "Failed Get IMSI");
+        }
+        while(ImsiStr.length() < 15) {
+            ImsiStr.append("0");
         }
         return ImsiStr.toString();
     }

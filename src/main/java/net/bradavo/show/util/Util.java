@@ -381,17 +381,18 @@ public class Util
 				String id = tm.getDeviceId();
 				ImeiStr.append(id == null ? "" : id);
 			}
-			
-			// Ids shorter than 15 are right-padded with zeros, and longer ids are left as-is.
-			while(ImeiStr.length()<15)
-			{
-				ImeiStr.append("0");
-			}
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 			L.w(MainLoadCavasUtil.ADMOGO, "Failed Get IMEI");
+		}
+		
+		// Ids shorter than 15 are right-padded with zeros, and longer ids are left as-is. A refused
+		// read is padded too.
+		while(ImeiStr.length()<15)
+		{
+			ImeiStr.append("0");
 		}
 		return ImeiStr.toString();
 	}
@@ -406,16 +407,16 @@ public class Util
 			{
 				ImsiStr.append(tm.getSubscriberId() == null ? "" : tm.getSubscriberId());
 			}
-			// This padding keeps getOR and getOperator on the five-character prefix path.
-			while(ImsiStr.length() < 15)
-			{
-				ImsiStr.append("0");
-			}
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 			L.w(MainLoadCavasUtil.ADMOGO, "Failed Get IMSI");
+		}
+		// This padding keeps getOR and getOperator on the five-character prefix path.
+		while(ImsiStr.length() < 15)
+		{
+			ImsiStr.append("0");
 		}
 		return ImsiStr.toString();
 	}
