@@ -119,12 +119,7 @@ public class MainLoadCavasManager {
 	 * 打开推荐列表
 	 **/
 	public void openOffer(){
-		Intent intent = new Intent(this.context,MainLoadCavasActivity.class);
-		intent.putExtra("key", ADMOGO_KEY);
-		if (!(this.context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		this.context.startActivity(intent);
+		openOffer(this.context);
 	}
 	
 	/**
