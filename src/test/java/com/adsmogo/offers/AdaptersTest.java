@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServers;
 
-/** J12: the adapters of offers 270, 267, -1 and of a type whose SDK is absent (224). */
+/** The adapters of offers 270, 267, -1 and of a type whose SDK is absent (224). */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
 

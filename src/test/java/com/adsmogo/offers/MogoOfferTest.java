@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AdServers;
 
-/** J1, J2, J3, J5: MogoOffer as a host calls it, against the stand-in. */
+/** MogoOffer as a host calls it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MogoOfferTest extends WithStandIn {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the host's points. */
+/** The host's points. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: downloading an app from the wall's row button. */
+/** Downloading an app from the wall's row button. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends WithStandIn {
 

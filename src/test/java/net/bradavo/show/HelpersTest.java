@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServers;
 
-/** J14: the rules of the helpers that the jobs rest on. */
+/** The rules of the helpers that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

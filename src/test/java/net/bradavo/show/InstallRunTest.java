@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J9 and J10: install, run and be paid; the records across visits. */
+/** Install, run and be paid; the records across visits. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallRunTest extends WithStandIn {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServers;
 
-/** J11: a report that fails is kept and sent again with the next one; each leaves a trace. */
+/** Action reports: a report that fails is kept and sent again with the next one; each leaves a trace. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: score visibility and the title theme (the key the wall sends: WallErrorTest). */
+/** Settings: score visibility and the title theme (the key the wall sends: WallErrorTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServers;
 
-/** J6's failure path: no server answers, then "重新加载" loads the list once one does. */
+/** The wall's failure path: no server answers, then "重新加载" loads the list once one does. */
 @RunWith(RobolectricTestRunner.class)
 public class WallErrorTest {
 

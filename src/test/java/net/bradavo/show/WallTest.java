@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 and J7: the wall and detail screens against the stand-in. */
+/** The wall and detail screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest extends WithStandIn {
 
