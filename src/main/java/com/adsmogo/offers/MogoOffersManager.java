@@ -235,7 +235,7 @@ public class MogoOffersManager {
 		String getInfoTime = adMogoPrefs.getString(keyAdMogo
 				+ PREFS_STRING_COUNTRY + adType + PREFS_STRING_GETINFOTIME,
 				null);
-		String url = String.format(urlConfig, keyAdMogo, 109, adType,
+		String url = String.format(urlConfig, keyAdMogo, MogoOffersUtil.VERSION, adType,
 				MogoOffer.countryCode);
 		if (!TextUtils.isEmpty(getInfoTime) && isDataEnable(jsonString)) {
 			url += "&timestamp=" + getInfoTime.replace(" ", "%20");
@@ -517,7 +517,7 @@ public class MogoOffersManager {
 					offer.name = jsonOffer.getString("nname");
 					offer.weight = jsonOffer.getInt("weight");
 					switch (offer.type) {
-					case 234:
+					case MogoOffersUtil.OFFER_TYPE_BAIFEN:
 						// 此类型的积分墙ID必须为数字
 						try {
 							Integer.valueOf(offer.key);

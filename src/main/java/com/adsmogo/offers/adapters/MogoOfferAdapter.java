@@ -47,83 +47,83 @@ public abstract class MogoOfferAdapter
         if (Class.forName("com.adsmogo.offers.adapters.YJFOfferAdapter") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.YJFOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 222:
+      case MogoOffersUtil.OFFER_TYPE_WIYUN:
         if (Class.forName("com.wiyun.offer.OfferList") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.WiYunOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 224:
+      case MogoOffersUtil.OFFER_TYPE_YOUMI:
         if (Class.forName("net.youmi.android.AdBrowser") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.YoumiOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 229:
+      case MogoOffersUtil.OFFER_TYPE_DOMOB:
         if (Class.forName("cn.domob.data.OManager") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.DomobAdapter", context, offer);
         return unknownOffer(offer);
-      case 234:
+      case MogoOffersUtil.OFFER_TYPE_BAIFEN:
         if (Class.forName("com.l.adlib_android.AdBrowseActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.BaifenOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 246:
+      case MogoOffersUtil.OFFER_TYPE_LMMOB:
         if (Class.forName("cn.immob.sdk.util.LMActionHandler") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.LmmobOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 247:
+      case MogoOffersUtil.OFFER_TYPE_ZHIDIAN:
         if (Class.forName("com.zestadz.android.ZestADZAdView") != null)
           return getOfferAdapter("com.admogo.adapters.ZestAdzAdapter", context, offer);
         return unknownOffer(offer);
-      case 256:
+      case MogoOffersUtil.OFFER_TYPE_BAIDU:
         if (Class.forName("com.baidu.mobads.appoffers.OffersManager") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.BaiDuOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 257:
+      case MogoOffersUtil.OFFER_TYPE_MIDI:
         if (Class.forName("net.miidiwall.SDK.MyWallActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.MiDiOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 258:
+      case MogoOffersUtil.OFFER_TYPE_WANPU:
         if (Class.forName("cn.waps.AppConnect") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.WanpuOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 261:
+      case MogoOffersUtil.OFFER_TYPE_DIANJIN:
         if (Class.forName("com.bodong.dianjinweb.web.DianjinWebAcitivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.DianJinOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 263:
+      case MogoOffersUtil.OFFER_TYPE_ADWO:
         if (Class.forName("com.zkmm.appoffer.AppOfferActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.AdwoOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 264:
+      case MogoOffersUtil.OFFER_TYPE_APPDRIVER:
         if (Class.forName("net.adways.appdriver.sdk.AppDriverPromotionActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.AppDriverOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 265:
+      case MogoOffersUtil.OFFER_TYPE_TAPJOY:
         if (Class.forName("com.tapjoy.TJCOffersWebView") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.TapjoyOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 266:
+      case MogoOffersUtil.OFFER_TYPE_MOMARK:
         if (Class.forName("cn.momark.sdk.wall.control.activity.MomarkAppWallActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.MomarkOfferAdapter", context, offer);
         return unknownOffer(offer);
       // Probes the adapter class itself rather than an SDK class.
-      case 267:
+      case MogoOffersUtil.OFFER_TYPE_ADUU:
         if (Class.forName("com.adsmogo.offers.adapters.AduuOfferAdapter") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.AduuOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 269:
+      case MogoOffersUtil.OFFER_TYPE_YIJIFEN:
         if (Class.forName("com.ejf.score.sdk.view.WallActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.YiJiFenSDKOfferAdapter", context, offer);
         return unknownOffer(offer);
       // Built directly, with no class probe.
-      case 270:
+      case MogoOffersUtil.OFFER_TYPE_MOGO:
         return new MogoOffersAdapter(context, offer);
-      case 271:
+      case MogoOffersUtil.OFFER_TYPE_ADER:
         if (Class.forName("com.rrgame.RGActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.AderOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 272:
+      case MogoOffersUtil.OFFER_TYPE_DIANLE:
         if (Class.forName("com.dlnetwork.DianleOfferActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.DianleOfferAdapter", context, offer);
         return unknownOffer(offer);
-      case 273:
+      case MogoOffersUtil.OFFER_TYPE_MOPAN:
         if (Class.forName("com.imopan.mpwall.MpWallActivity") != null)
           return getOfferAdapter("com.adsmogo.offers.adapters.MoPanAdapter", context, offer);
         return unknownOffer(offer);
@@ -200,7 +200,7 @@ public abstract class MogoOfferAdapter
       MogoOffer.mogoOffersManager.countImpression(adapter.offer);
       adapter.showOffer(context);
       // For type 269, points are also fetched right after the wall is shown.
-      if (offer.type == 269)
+      if (offer.type == MogoOffersUtil.OFFER_TYPE_YIJIFEN)
       {
         adapter.getPoints(context, offer.type);
       }
