@@ -369,7 +369,7 @@ public class MainLoadCavasDetailView extends RelativeLayout {
         // untouched.
         int style = config.getInt("cs");
         switch (style) {
-            case 1: {
+            case MainLoadCavasManager.OFFER_TITLE_THEME_ORANGE: {
                 Drawable titleBg = new BitmapDrawable(this.getClass()
                         .getResourceAsStream("/net/bradavo/show/assets/title_bg_orange.png"));
                 topLayout.setBackgroundDrawable(titleBg);
@@ -377,7 +377,7 @@ public class MainLoadCavasDetailView extends RelativeLayout {
                 scoreText.setTextColor(Color.WHITE);
             }
             break;
-            case 2: {
+            case MainLoadCavasManager.OFFER_TITLE_THEME_YELLOW: {
                 Drawable titleBg = new BitmapDrawable(this.getClass()
                         .getResourceAsStream("/net/bradavo/show/assets/title_bg_yellow.png"));
                 topLayout.setBackgroundDrawable(titleBg);
@@ -385,7 +385,7 @@ public class MainLoadCavasDetailView extends RelativeLayout {
                 scoreText.setTextColor(Color.BLACK);
             }
             break;
-            case 3: {
+            case MainLoadCavasManager.OFFER_TITLE_THEME_GREEN: {
                 Drawable titleBg = new BitmapDrawable(this.getClass()
                         .getResourceAsStream("/net/bradavo/show/assets/title_bg_green.png"));
                 topLayout.setBackgroundDrawable(titleBg);
@@ -393,7 +393,7 @@ public class MainLoadCavasDetailView extends RelativeLayout {
                 scoreText.setTextColor(Color.WHITE);
             }
             break;
-            case 4: {
+            case MainLoadCavasManager.OFFER_TITLE_THEME_BLUE: {
                 Drawable titleBg = new BitmapDrawable(this.getClass()
                         .getResourceAsStream("/net/bradavo/show/assets/title_bg_blue.png"));
                 topLayout.setBackgroundDrawable(titleBg);
@@ -401,7 +401,7 @@ public class MainLoadCavasDetailView extends RelativeLayout {
                 scoreText.setTextColor(Color.WHITE);
             }
             break;
-            case 5: {
+            case MainLoadCavasManager.OFFER_TITLE_THEME_BLACK: {
                 Drawable titleBg = new BitmapDrawable(this.getClass()
                         .getResourceAsStream("/net/bradavo/show/assets/title_bg_black.png"));
                 topLayout.setBackgroundDrawable(titleBg);
@@ -409,7 +409,7 @@ public class MainLoadCavasDetailView extends RelativeLayout {
                 scoreText.setTextColor(Color.WHITE);
             }
             break;
-            case 6: {
+            case MainLoadCavasManager.OFFER_TITLE_THEME_GRAY: {
                 Drawable titleBg = new BitmapDrawable(this.getClass()
                         .getResourceAsStream("/net/bradavo/show/assets/title_bg_gray.png"));
                 topLayout.setBackgroundDrawable(titleBg);

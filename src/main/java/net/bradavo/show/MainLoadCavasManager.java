@@ -92,7 +92,7 @@ public class MainLoadCavasManager {
 	public void setTitleTheme(int themeID){
 		Config config = new Config(context);
 		// IDs outside 1..6, the OFFER_TITLE_THEME_* range, are ignored silently.
-		if(themeID<1||themeID>6){
+		if(themeID<OFFER_TITLE_THEME_ORANGE||themeID>OFFER_TITLE_THEME_GRAY){
 			return;
 		}
 		// "cs" is written only while config is not inited. Once it is, later calls have no effect.
@@ -107,7 +107,7 @@ public class MainLoadCavasManager {
 	 **/
 	public static void setTitleTheme(Context context,int themeID){
 		Config config = new Config(context);
-		if(themeID<1||themeID>6){
+		if(themeID<OFFER_TITLE_THEME_ORANGE||themeID>OFFER_TITLE_THEME_GRAY){
 			return;
 		}
 		if(!config.isInited()){
