@@ -528,7 +528,7 @@ public class MainLoadCavasActivity extends Activity {
 		        if (sdCardExist) {
 		        	sdDir = Environment.getExternalStorageDirectory();//获取根目录
 		        }else{
-		        	Toast.makeText(activity, "您没有安装SD卡, 无法安装", 0).show();
+		        	Toast.makeText(activity, "您没有安装SD卡, 无法安装", Toast.LENGTH_SHORT).show();
 		        	actionBtnEnable = true;
 		        	return;
 		        }
@@ -543,7 +543,7 @@ public class MainLoadCavasActivity extends Activity {
 				PackageManager pm = getPackageManager();
 				PackageInfo info = pm.getPackageArchiveInfo(path + apkFileName(app.pkName), PackageManager.GET_ACTIVITIES);
 				if(info == null){
-					Toast.makeText(activity, "安装包损坏, 请重新下载", 0).show();
+					Toast.makeText(activity, "安装包损坏, 请重新下载", Toast.LENGTH_SHORT).show();
 					if(updateFile != null){
 						updateFile.delete();
 						app.status = 0;
@@ -684,9 +684,9 @@ public class MainLoadCavasActivity extends Activity {
 				}
     		} else if(msg.what == -1){
     			if(msg.arg2 == 1){
-    				Toast.makeText(activity, "您没有安装SD卡, 无法下载", 0).show();
+    				Toast.makeText(activity, "您没有安装SD卡, 无法下载", Toast.LENGTH_SHORT).show();
     			}else{
-    				Toast.makeText(activity, "下载失败", 0).show();
+    				Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
     			}
     			Apps app = (Apps)msg.obj;
     			Downloader downloader = downloaders.get(app.url);
@@ -723,7 +723,7 @@ public class MainLoadCavasActivity extends Activity {
 			sdDir = Environment.getExternalStorageDirectory();// 获取根目录
 		}else{
 			// The package can't be read: it is downloaded again, as a broken one is.
-			Toast.makeText(activity, "您没有安装SD卡, 无法安装", 0).show();
+			Toast.makeText(activity, "您没有安装SD卡, 无法安装", Toast.LENGTH_SHORT).show();
 			app.status = 0;
 			if(itemView != null){
 				itemView.actionBtn.setBackgroundDrawable(downloadNormal);
@@ -777,7 +777,7 @@ public class MainLoadCavasActivity extends Activity {
 			intent.putExtra("apps", app);
 			startService(intent);
 		}else{
-			Toast.makeText(activity, "安装包损坏, 请重新下载", 0).show();
+			Toast.makeText(activity, "安装包损坏, 请重新下载", Toast.LENGTH_SHORT).show();
 			if(updateFile != null){
 				updateFile.delete();
 				app.status = 0;

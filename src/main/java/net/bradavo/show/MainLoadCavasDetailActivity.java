@@ -156,7 +156,7 @@ public class MainLoadCavasDetailActivity extends Activity {
 					if (sdCardExist) {
 						sdDir = Environment.getExternalStorageDirectory();// 获取根目录
 					} else {
-						Toast.makeText(activity, "您没有安装SD卡, 无法安装", 0).show();
+						Toast.makeText(activity, "您没有安装SD卡, 无法安装", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					
@@ -207,7 +207,7 @@ public class MainLoadCavasDetailActivity extends Activity {
 	public void closeDetail(){
 		Intent intent = new Intent();  
 		intent.putExtra("App", this.app);
-		MainLoadCavasDetailActivity.this.setResult(0, intent);
+		MainLoadCavasDetailActivity.this.setResult(RESULT_CANCELED, intent);
 		MainLoadCavasDetailActivity.this.finish();
 	}
 	

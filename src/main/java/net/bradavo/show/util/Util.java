@@ -424,8 +424,7 @@ public class Util
 	public static boolean isPermission(Context ctx, String name) 
     {  
          PackageManager localPackageManager = ctx.getPackageManager();  
-         // 0 is PackageManager.PERMISSION_GRANTED.
-         if(localPackageManager.checkPermission(name, ctx.getPackageName()) == 0)  
+         if(localPackageManager.checkPermission(name, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED)  
          {
               return true;  
          } 
