@@ -279,16 +279,16 @@ public class AppRecordDao {
 	 */
 	public int getAppStatus(Apps app, String packages) {
 
-		int status = 0;
+		int status = Apps.INIT;
 		boolean isDownloading = Util.isAppDownloading(context, app);
 		boolean isDownloaded = Util.isAppDownloadeds(context, app);
 		DownloadDao dao = new DownloadDao(context);
 		boolean hasInfo = dao.isHasInfors(app);
 		if (isDownloading) {
 			if (hasInfo) {
-				status = 2;
+				status = Apps.PAUSED;
 			} else {
-				status = 0;
+				status = Apps.INIT;
 				// Side effect: the partial download is deleted when DownloadDao holds no info for
 				// it.
 				Util.deleteDownloadingApp(context, app);
@@ -298,16 +298,16 @@ public class AppRecordDao {
 				if (hasInfo) {
 
 				} else {
-					status = 3;
+					status = Apps.PREPARED;
 				}
 			}
 		}
 
 		if (Util.isAppInstalled(context, app.pkName, packages)) {
-			status = 4;
+			status = Apps.INSTALLED;
 			if (app.curact == 3 || app.curact == 4) {
 				if (Util.isAppInstalled(context, app.pkName, packages)) {
-					status = 5;
+					status = Apps.RUNED;
 				}
 			}
 		}
@@ -320,28 +320,28 @@ public class AppRecordDao {
 	 */
 	public int getAppStatus(Apps app) {
 
-		int status = 0;
+		int status = Apps.INIT;
 		boolean downlading = Util.isAppDownloading(context, app);
 		boolean downladed = Util.isAppDownloadeds(context, app);
 		DownloadDao dao = new DownloadDao(context);
 		boolean hasInfo = dao.isHasInfors(app);
 		if (downlading) {
 			if (hasInfo) {
-				status = 2;
+				status = Apps.PAUSED;
 			} else {
-				status = 0;
+				status = Apps.INIT;
 				Util.deleteDownloadingApp(context, app);
 			}
 		} else {
 			if (downladed) {
-				status = 3;
+				status = Apps.PREPARED;
 			}
 		}
 
 		if (Util.isAppInstalled(context, app.pkName)) {
-			status = 4;
+			status = Apps.INSTALLED;
 			if (app.curact == 3 || app.curact == 4) {
-				status = 5;
+				status = Apps.RUNED;
 			}
 		}
 		return status;

@@ -228,7 +228,7 @@ public class MainLoadCavasActivity extends Activity {
 			public void onClick(MainLoadCavasAdapter adapter, Apps app, MainLoadCavasItemView itemView, int position) {
 				L.v("xxx", "xxx");
 				
-				if(app.status == 1){
+				if(app.status == Apps.DOWNLOADING){
 					return;
 				}
 				
@@ -471,14 +471,14 @@ public class MainLoadCavasActivity extends Activity {
     	}
     	actionBtnEnable = false;
     	
-    	if(app.status == 0 || app.status == 2){
+    	if(app.status == Apps.INIT || app.status == Apps.PAUSED){
     		
     		if(downloaders.size() >= 1){
     			actionBtnEnable = true;
     			return;
     		}
     		
-    		app.status = 1;
+    		app.status = Apps.DOWNLOADING;
     		
 			itemView.actionBtn.setBackgroundDrawable(pauseNormal);
 			
@@ -487,9 +487,9 @@ public class MainLoadCavasActivity extends Activity {
 				downloadThread.start();
 			}
 			
-		    }else if(app.status == 1){
-		    	if(app.status == 1){
-			    	app.status = 2;
+		    }else if(app.status == Apps.DOWNLOADING){
+		    	if(app.status == Apps.DOWNLOADING){
+			    	app.status = Apps.PAUSED;
 			    	itemView.progress.setVisibility(View.VISIBLE);
 			    	itemView.progressText.setVisibility(View.VISIBLE);
 			    	itemView.scoreDesArea.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class MainLoadCavasActivity extends Activity {
 		    		}
 		    		actionBtnEnable = true;
 		    	}
-		    }else if(app.status == 3){//安装
+		    }else if(app.status == Apps.PREPARED){//安装
 				File sdDir = null;
 				
 				Intent intent = new Intent(activity, MonitorService.class);
@@ -546,7 +546,7 @@ public class MainLoadCavasActivity extends Activity {
 					Toast.makeText(activity, "安装包损坏, 请重新下载", Toast.LENGTH_SHORT).show();
 					if(updateFile != null){
 						updateFile.delete();
-						app.status = 0;
+						app.status = Apps.INIT;
 						itemView.actionBtn.setBackgroundDrawable(downloadNormal);
 						actionBtnEnable = true;
 						return;
@@ -557,7 +557,7 @@ public class MainLoadCavasActivity extends Activity {
 				installingApps.add(app);
 				installingAppViews.add(itemView);
 				actionBtnEnable = true;
-		    }else if(app.status == 4 || app.status == 5){//打开
+		    }else if(app.status == Apps.INSTALLED || app.status == Apps.RUNED){//打开
 				new Launch(activity).LaunchAppByPackageName(app.pkName);
 					
 				runningApp = app;
@@ -612,7 +612,7 @@ public class MainLoadCavasActivity extends Activity {
     			}
     			
     			
-    			app.status = 3;
+    			app.status = Apps.PREPARED;
     			MainLoadCavasItemView itemView = (MainLoadCavasItemView)listView.findViewWithTag(itemViewTag);
     			if(itemView != null){
     				itemView.progress.setVisibility(View.GONE);
@@ -699,7 +699,7 @@ public class MainLoadCavasActivity extends Activity {
     			}
     			downloaders.remove(app.url);
     			
-    			app.status = 0;
+    			app.status = Apps.INIT;
     			int itemViewTag = msg.arg1;
     			MainLoadCavasItemView itemView = (MainLoadCavasItemView)listView.findViewWithTag(itemViewTag);
     			if(itemView != null){
@@ -724,7 +724,7 @@ public class MainLoadCavasActivity extends Activity {
 		}else{
 			// The package can't be read: it is downloaded again, as a broken one is.
 			Toast.makeText(activity, "您没有安装SD卡, 无法安装", Toast.LENGTH_SHORT).show();
-			app.status = 0;
+			app.status = Apps.INIT;
 			if(itemView != null){
 				itemView.actionBtn.setBackgroundDrawable(downloadNormal);
 			}
@@ -780,7 +780,7 @@ public class MainLoadCavasActivity extends Activity {
 			Toast.makeText(activity, "安装包损坏, 请重新下载", Toast.LENGTH_SHORT).show();
 			if(updateFile != null){
 				updateFile.delete();
-				app.status = 0;
+				app.status = Apps.INIT;
 				if(itemView != null){
 					itemView.actionBtn.setBackgroundDrawable(downloadNormal);
 				}
@@ -792,7 +792,7 @@ public class MainLoadCavasActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if(detailShownApp != null && detailShownItemView != null){
 	    	if(requestCode == OFFER_DETAIL_REQUEST_CODE && resultCode == 1){
-	    		if(detailShownApp.status == 0 || detailShownApp.status == 2){
+	    		if(detailShownApp.status == Apps.INIT || detailShownApp.status == Apps.PAUSED){
 	    			actionButtonClick(detailShownApp, detailShownItemView, 1);
 	    		}
 	    		detailShownApp = null;
@@ -807,9 +807,9 @@ public class MainLoadCavasActivity extends Activity {
 	    			Apps dApp = (Apps)data.getSerializableExtra("App");
 	    			detailShownApp.status = dApp.status;
 	    			detailShownApp.curact = dApp.curact;
-	    			if(detailShownApp.status == 3){
+	    			if(detailShownApp.status == Apps.PREPARED){
 	    				detailShownItemView.actionBtn.setBackgroundDrawable(installNormal);
-	    			}else if(detailShownApp.status == 4 || detailShownApp.status == 5){
+	    			}else if(detailShownApp.status == Apps.INSTALLED || detailShownApp.status == Apps.RUNED){
 	    				detailShownItemView.actionBtn.setBackgroundDrawable(runNormal);
 	    			}
 	    		}
@@ -833,12 +833,12 @@ public class MainLoadCavasActivity extends Activity {
     		if(i < installingAppViews.size()){
     			MainLoadCavasItemView itemView = installingAppViews.get(i);
     			String pkName = app.pkName;
-    			if(app.status == 3){
+    			if(app.status == Apps.PREPARED){
     				if(Util.isAppInstalled(activity, pkName)){
-    					app.status = 4;
+    					app.status = Apps.INSTALLED;
     					app.curact = recordDao.getCurAct(app.pkName);
     					if(app.curact == 3){
-    						app.status = 5;
+    						app.status = Apps.RUNED;
     					}
     					itemView.actionBtn.setBackgroundDrawable(runNormal);
     					if(app.action <= 3){
@@ -846,13 +846,13 @@ public class MainLoadCavasActivity extends Activity {
     						needRefresh = true;
     					}
     				}
-    			}else if(app.status == 5){
+    			}else if(app.status == Apps.RUNED){
     				if(!Util.isAppInstalled(activity, pkName)){
     					if(Util.isAppDownloadeds(activity, app)){
-    						app.status = 3;
+    						app.status = Apps.PREPARED;
     						itemView.actionBtn.setBackgroundDrawable(installNormal);
     					}else{
-    						app.status = 0;
+    						app.status = Apps.INIT;
     						itemView.actionBtn.setBackgroundDrawable(downloadNormal);
     					}
     				}
@@ -877,13 +877,13 @@ public class MainLoadCavasActivity extends Activity {
     	if(runningApp != null && runningItemView != null){
     		//运行
     		if(Util.isAppInstalled(activity, runningApp.pkName)){
-    			if(runningApp.status == 4){
-    				runningApp.status = 5;
+    			if(runningApp.status == Apps.INSTALLED){
+    				runningApp.status = Apps.RUNED;
     				if(runningApp.action <= 3){
 						adapter.remove(runningApp);
 						needRefresh = true;
 					}
-    			}else if(runningApp.status == 5){
+    			}else if(runningApp.status == Apps.RUNED){
     				if(runningApp.action == 4){
     					adapter.remove(runningApp);
 						needRefresh = true;
@@ -895,12 +895,12 @@ public class MainLoadCavasActivity extends Activity {
     	}
     	
     	if(detailShownApp != null && detailShownItemView != null){
-    		if(detailShownApp.status == 3){
+    		if(detailShownApp.status == Apps.PREPARED){
     			if(Util.isAppInstalled(activity, detailShownApp.pkName)){
-    				detailShownApp.status = 4;
+    				detailShownApp.status = Apps.INSTALLED;
     				detailShownApp.curact = recordDao.getCurAct(detailShownApp.pkName);
     				if(detailShownApp.curact == 3){
-    					detailShownApp.status = 5;
+    					detailShownApp.status = Apps.RUNED;
 					}
     				detailShownItemView.actionBtn.setBackgroundDrawable(runNormal);
     				if(detailShownApp.action <= 3){
@@ -908,13 +908,13 @@ public class MainLoadCavasActivity extends Activity {
     					needRefresh = true;
     				}
     			}
-    		}else if(detailShownApp.status == 5){
+    		}else if(detailShownApp.status == Apps.RUNED){
     			if(!Util.isAppInstalled(activity, detailShownApp.pkName)){
     				if(Util.isAppDownloadeds(activity, detailShownApp)){
-						detailShownApp.status = 3;
+						detailShownApp.status = Apps.PREPARED;
 						detailShownItemView.actionBtn.setBackgroundDrawable(installNormal);
 					}else{
-						detailShownApp.status = 0;
+						detailShownApp.status = Apps.INIT;
 						detailShownItemView.actionBtn.setBackgroundDrawable(downloadNormal);
 					}
     			}

@@ -277,21 +277,21 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 		// downloaded when the package is gone, then downloaded falls back to initial when the file
 		// is missing, so 4 or 5 can drop all the way to 0. The change is written into app, so the
 		// touch and click listeners see the corrected status.
-		if (app.status == 4 || app.status == 5) {
+		if (app.status == Apps.INSTALLED || app.status == Apps.RUNED) {
 			if (!Util.isAppInstalled(context, app.pkNameServer)) {
-				app.status = 3;
+				app.status = Apps.PREPARED;
 			}
 		}
 
-		if (app.status == 3) {
+		if (app.status == Apps.PREPARED) {
 			if (!Util.isAppDownloadeds(context, app)) {
-				app.status = 0;
+				app.status = Apps.INIT;
 			}
 		}
 
 		switch (app.status) {
 		// 初始状态
-		case 0:
+		case Apps.INIT:
 
 			// 隐藏进度条
 			itemView.progress.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 			break;
 
 		// 下载中 暂停
-		case 1:
+		case Apps.DOWNLOADING:
 
 			// 显示进度条
 			itemView.progress.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 			break;
 
 		// 暂停下载
-		case 2:
+		case Apps.PAUSED:
 
 			// 显示进度条
 			itemView.progress.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 			break;
 
 		// 下载完成
-		case 3:
+		case Apps.PREPARED:
 
 			// 该行为点击安装
 
@@ -366,8 +366,8 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 			break;
 
 		// 安装完成
-		case 4:
-		case 5:
+		case Apps.INSTALLED:
+		case Apps.RUNED:
 
 			// 隐藏进度条
 			itemView.progress.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 
 				switch (app.status) {
 				// 初始状态
-				case 0:
+				case Apps.INIT:
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						itemView.actionBtn
@@ -401,7 +401,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 					break;
 
 				// 下载中 暂停
-				case 1:
+				case Apps.DOWNLOADING:
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						itemView.actionBtn.setBackgroundDrawable(pauseClick);
@@ -412,7 +412,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 					break;
 
 				// 暂停下载
-				case 2:
+				case Apps.PAUSED:
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						itemView.actionBtn
@@ -425,7 +425,7 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 					break;
 
 				// 下载完成
-				case 3:
+				case Apps.PREPARED:
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						itemView.actionBtn.setBackgroundDrawable(installClick);
@@ -436,8 +436,8 @@ public class MainLoadCavasAdapter extends BaseAdapter {
 					break;
 
 				// 安装完成
-				case 4:
-				case 5:
+				case Apps.INSTALLED:
+				case Apps.RUNED:
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						itemView.actionBtn.setBackgroundDrawable(runClick);

@@ -126,23 +126,23 @@ public class MainLoadCavasDetailActivity extends Activity {
 			offerDetailView.scorePayText.setVisibility(View.INVISIBLE);
 		}
 		loadIconImage(app.icon,offerDetailView.iconImage);
-		if (app.status == 0) {
+		if (app.status == Apps.INIT) {
 			offerDetailView.refreshDownloadBtn(0, 0);
-		} else if (app.status == 2) {
+		} else if (app.status == Apps.PAUSED) {
 			offerDetailView.refreshDownloadBtn(1, 0);
-		} else if (app.status == 3) {
+		} else if (app.status == Apps.PREPARED) {
 			offerDetailView.refreshDownloadBtn(2, app.asize);
-		} else if (app.status == 4 || app.status == 5) {
+		} else if (app.status == Apps.INSTALLED || app.status == Apps.RUNED) {
 			offerDetailView.refreshDownloadBtn(3, app.asize);
 		}
 		offerDetailView.downloadBtn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				
-				if (app.status == 0 || app.status == 2) {
+				if (app.status == Apps.INIT || app.status == Apps.PAUSED) {
 					activity.setResult(1);
 					activity.finish();
-				} else if (app.status == 3) {
+				} else if (app.status == Apps.PREPARED) {
 					Intent intent = new Intent(activity, MonitorService.class);
 					// 传递包名和时间
 					intent.putExtra("package_name", app.pkName);
@@ -174,8 +174,8 @@ public class MainLoadCavasDetailActivity extends Activity {
 						return;
 					}
 					new Install(activity).install(file);
-				} else if (app.status == 4
-						|| app.status == 5) {
+				} else if (app.status == Apps.INSTALLED
+						|| app.status == Apps.RUNED) {
 					
 					isRunded = true;
 					new Launch(activity).LaunchAppByPackageName(app.pkName);
@@ -232,9 +232,9 @@ public class MainLoadCavasDetailActivity extends Activity {
 				if (detail.asize == 0) {
 					detail.asize = app.asize;
 				}
-				if (app.status == 0) {
+				if (app.status == Apps.INIT) {
 					offerDetailView.refreshDownloadBtn(0, detail.asize);
-				} else if (app.status == 2) {
+				} else if (app.status == Apps.PAUSED) {
 					offerDetailView.refreshDownloadBtn(1, detail.asize);
 				}
 
@@ -265,12 +265,12 @@ public class MainLoadCavasDetailActivity extends Activity {
 		AppRecordDao appRecordDao = new AppRecordDao(activity);
 		String pkName = app.pkName;
 		app.curact = appRecordDao.getCurAct(app.pkName);
-		if (app.status == 3) {
+		if (app.status == Apps.PREPARED) {
 			if (Util.isAppInstalled(activity, pkName)) {
-				app.status = 4;
+				app.status = Apps.INSTALLED;
 				app.curact = appRecordDao.getCurAct(app.pkName);
 				if (app.curact == 3) {
-					app.status = 5;
+					app.status = Apps.RUNED;
 				}
 				offerDetailView.refreshDownloadBtn(3, app.asize);
 				if (app.action <= 3 ) {
@@ -278,13 +278,13 @@ public class MainLoadCavasDetailActivity extends Activity {
 					this.finish();
 				}
 			}
-		}else if(app.status == 5){
+		}else if(app.status == Apps.RUNED){
 			if(!Util.isAppInstalled(activity, pkName)){
 				if(Util.isAppDownloadeds(activity, app)){
-					app.status = 3;
+					app.status = Apps.PREPARED;
 					offerDetailView.refreshDownloadBtn(2, app.asize);
 				}else{
-					app.status = 0;
+					app.status = Apps.INIT;
 					offerDetailView.refreshDownloadBtn(0, app.asize);
 				}
 			}
@@ -292,14 +292,14 @@ public class MainLoadCavasDetailActivity extends Activity {
 		
 		if (isRunded) {
 			if (Util.isAppInstalled(activity, app.pkName)) {
-				if (app.status == 4) {
-					app.status = 5;
+				if (app.status == Apps.INSTALLED) {
+					app.status = Apps.RUNED;
 					
 					if (app.action <= 3 ) {
 						this.setResult(2);
 						this.finish();
 					}
-				} else if (app.status == 5) {
+				} else if (app.status == Apps.RUNED) {
 					if (app.action == 4) {
 						this.setResult(2);
 						this.finish();
