@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import net.bradavo.show.obj.Action;
 import net.bradavo.show.obj.Apps;
 import net.bradavo.show.util.DBHelper;
 import net.bradavo.show.util.L;
@@ -201,7 +202,7 @@ public class AppRecordDao {
 						boolean isInstalled = Util.isAppInstalled(context,
 								pkName, pks);
 						// 未安装，或重复下载且次数已满时处理；action为0时跳过
-						if ((!isInstalled || (action == 4 && !(action == 4 && curact < 3)))
+						if ((!isInstalled || (action == Action.ACTION_ACTIVE_TWICE && !(action == Action.ACTION_ACTIVE_TWICE && curact < Action.ACTION_ACTIVE)))
 								&& action != 0) {
 							// A row that is neither installed nor downloaded is deleted from the
 							// table and is not added to pkBuilder.
@@ -305,7 +306,7 @@ public class AppRecordDao {
 
 		if (Util.isAppInstalled(context, app.pkName, packages)) {
 			status = Apps.INSTALLED;
-			if (app.curact == 3 || app.curact == 4) {
+			if (app.curact == Action.ACTION_ACTIVE || app.curact == Action.ACTION_ACTIVE_TWICE) {
 				if (Util.isAppInstalled(context, app.pkName, packages)) {
 					status = Apps.RUNED;
 				}
@@ -340,7 +341,7 @@ public class AppRecordDao {
 
 		if (Util.isAppInstalled(context, app.pkName)) {
 			status = Apps.INSTALLED;
-			if (app.curact == 3 || app.curact == 4) {
+			if (app.curact == Action.ACTION_ACTIVE || app.curact == Action.ACTION_ACTIVE_TWICE) {
 				status = Apps.RUNED;
 			}
 		}

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import net.bradavo.show.obj.Action;
 import net.bradavo.show.obj.AppDetail;
 import net.bradavo.show.obj.Apps;
 import net.bradavo.show.util.L;
@@ -212,16 +213,16 @@ public class DataLoaderForYijifen {
 						|| "".equals(actdes.trim())
 						|| "null".equalsIgnoreCase(actdes.trim())) {
 					switch (action) {
-						case 1:
+						case Action.ACTION_DOWNLOAD:
 							actdes = "下载";
 							break;
-						case 2:
+						case Action.ACTION_INSTALL:
 							actdes = "下载并安装";
 							break;
-						case 3:
+						case Action.ACTION_ACTIVE:
 							actdes = "下载并运行";
 							break;
-						case 4:
+						case Action.ACTION_ACTIVE_TWICE:
 							actdes = "二次运行";
 							break;
 
@@ -350,13 +351,13 @@ public class DataLoaderForYijifen {
 		DataSubmitor submit = new DataSubmitor(context);
 
 		String urlsubmit1 = String.format(submitURL, DataLoader.uuid, app.id,
-				MainLoadCavasManager.ADMOGO_KEY, 2, partnerID);
+				MainLoadCavasManager.ADMOGO_KEY, Action.ACTION_INSTALL, partnerID);
 		String urlsubmit2 = String.format(submitURL, DataLoader.uuid, app.id,
-				MainLoadCavasManager.ADMOGO_KEY, 3, partnerID);
+				MainLoadCavasManager.ADMOGO_KEY, Action.ACTION_ACTIVE, partnerID);
 		submit.submitGet(new String[]{urlsubmit1, urlsubmit2});
 		AppTraceDao traceDao = new AppTraceDao(context);
-		traceDao.traceApp(app, 2);
-		traceDao.traceApp(app, 3);
+		traceDao.traceApp(app, Action.ACTION_INSTALL);
+		traceDao.traceApp(app, Action.ACTION_ACTIVE);
 	}
 
 }

@@ -45,6 +45,7 @@ import java.util.Set;
 
 import net.bradavo.show.MainLoadCavasAdapter.OnButtonClickedListener;
 import net.bradavo.show.MainLoadCavasAdapter.OnItemViewClickedListener;
+import net.bradavo.show.obj.Action;
 import net.bradavo.show.obj.Apps;
 import net.bradavo.show.obj.Params;
 import net.bradavo.show.util.L;
@@ -572,20 +573,20 @@ public class MainLoadCavasActivity extends Activity {
 				
 				L.v("offer", "status/" + app.status + "/" + app.curact);
 				
-				if(app.curact == 3){
-					recordDao.updateCurAct(app.pkName, 4);
-					app.curact = 4;
-					dataLoader.sendCount(app, 4);
+				if(app.curact == Action.ACTION_ACTIVE){
+					recordDao.updateCurAct(app.pkName, Action.ACTION_ACTIVE_TWICE);
+					app.curact = Action.ACTION_ACTIVE_TWICE;
+					dataLoader.sendCount(app, Action.ACTION_ACTIVE_TWICE);
 					//判断是否发放积分
 					ScoreManager sm = new ScoreManager(activity);
-					sm.checkPlusScore(app, 4);
-				}else if(app.curact == 2){
-					app.curact = 3;
-					recordDao.updateCurAct(app.pkName, 3);
-					dataLoader.sendCount(app, 3);
+					sm.checkPlusScore(app, Action.ACTION_ACTIVE_TWICE);
+				}else if(app.curact == Action.ACTION_INSTALL){
+					app.curact = Action.ACTION_ACTIVE;
+					recordDao.updateCurAct(app.pkName, Action.ACTION_ACTIVE);
+					dataLoader.sendCount(app, Action.ACTION_ACTIVE);
 					//判断是否发放积分
 					ScoreManager sm = new ScoreManager(activity);
-					sm.checkPlusScore(app, 3);
+					sm.checkPlusScore(app, Action.ACTION_ACTIVE);
 				}
 				actionBtnEnable = true;
 		}
@@ -754,8 +755,8 @@ public class MainLoadCavasActivity extends Activity {
 				}
 			}
 			
-			app.curact = 1;
-			dataLoader.sendCount(app, 1);
+			app.curact = Action.ACTION_DOWNLOAD;
+			dataLoader.sendCount(app, Action.ACTION_DOWNLOAD);
 
 			/*
 			 * 添加应用推广记录
@@ -767,7 +768,7 @@ public class MainLoadCavasActivity extends Activity {
 			 * 判断是否发放积分
 			 */
 			ScoreManager manager = new ScoreManager(this);
-			if(manager.checkPlusScore(app, 1)){
+			if(manager.checkPlusScore(app, Action.ACTION_DOWNLOAD)){
 				sendBroadcast(new Intent(ACTION));
 			}
 			
@@ -837,11 +838,11 @@ public class MainLoadCavasActivity extends Activity {
     				if(Util.isAppInstalled(activity, pkName)){
     					app.status = Apps.INSTALLED;
     					app.curact = recordDao.getCurAct(app.pkName);
-    					if(app.curact == 3){
+    					if(app.curact == Action.ACTION_ACTIVE){
     						app.status = Apps.RUNED;
     					}
     					itemView.actionBtn.setBackgroundDrawable(runNormal);
-    					if(app.action <= 3){
+    					if(app.action <= Action.ACTION_ACTIVE){
     						adapter.remove(app);
     						needRefresh = true;
     					}
@@ -879,12 +880,12 @@ public class MainLoadCavasActivity extends Activity {
     		if(Util.isAppInstalled(activity, runningApp.pkName)){
     			if(runningApp.status == Apps.INSTALLED){
     				runningApp.status = Apps.RUNED;
-    				if(runningApp.action <= 3){
+    				if(runningApp.action <= Action.ACTION_ACTIVE){
 						adapter.remove(runningApp);
 						needRefresh = true;
 					}
     			}else if(runningApp.status == Apps.RUNED){
-    				if(runningApp.action == 4){
+    				if(runningApp.action == Action.ACTION_ACTIVE_TWICE){
     					adapter.remove(runningApp);
 						needRefresh = true;
     				}
@@ -899,11 +900,11 @@ public class MainLoadCavasActivity extends Activity {
     			if(Util.isAppInstalled(activity, detailShownApp.pkName)){
     				detailShownApp.status = Apps.INSTALLED;
     				detailShownApp.curact = recordDao.getCurAct(detailShownApp.pkName);
-    				if(detailShownApp.curact == 3){
+    				if(detailShownApp.curact == Action.ACTION_ACTIVE){
     					detailShownApp.status = Apps.RUNED;
 					}
     				detailShownItemView.actionBtn.setBackgroundDrawable(runNormal);
-    				if(detailShownApp.action <= 3){
+    				if(detailShownApp.action <= Action.ACTION_ACTIVE){
     					adapter.remove(detailShownApp);
     					needRefresh = true;
     				}

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import net.bradavo.show.obj.Action;
 import net.bradavo.show.obj.AppDetail;
 import net.bradavo.show.obj.Apps;
 import net.bradavo.show.util.Util;
@@ -182,22 +183,22 @@ public class MainLoadCavasDetailActivity extends Activity {
 					
 					AppRecordDao appRecordDao = new AppRecordDao(activity);
 					app.curact = appRecordDao.getCurAct(app.pkName);
-					if(app.curact == 3){
-						app.curact = 4;
+					if(app.curact == Action.ACTION_ACTIVE){
+						app.curact = Action.ACTION_ACTIVE_TWICE;
 						appRecordDao.updateCurAct(app.pkName, app.curact);
 						
-						dataLoader.sendCount(app, 4);
+						dataLoader.sendCount(app, Action.ACTION_ACTIVE_TWICE);
 						
 						ScoreManager sm = new ScoreManager(activity);
-						sm.checkPlusScore(app, 4);
-					}else if(app.curact == 2){
-						app.curact = 3;
+						sm.checkPlusScore(app, Action.ACTION_ACTIVE_TWICE);
+					}else if(app.curact == Action.ACTION_INSTALL){
+						app.curact = Action.ACTION_ACTIVE;
 						appRecordDao.updateCurAct(app.pkName, app.curact);
 						
-						dataLoader.sendCount(app, 3);
+						dataLoader.sendCount(app, Action.ACTION_ACTIVE);
 						
 						ScoreManager sm = new ScoreManager(activity);
-						sm.checkPlusScore(app, 3);
+						sm.checkPlusScore(app, Action.ACTION_ACTIVE);
 					}
 				}
 			}
@@ -269,11 +270,11 @@ public class MainLoadCavasDetailActivity extends Activity {
 			if (Util.isAppInstalled(activity, pkName)) {
 				app.status = Apps.INSTALLED;
 				app.curact = appRecordDao.getCurAct(app.pkName);
-				if (app.curact == 3) {
+				if (app.curact == Action.ACTION_ACTIVE) {
 					app.status = Apps.RUNED;
 				}
 				offerDetailView.refreshDownloadBtn(3, app.asize);
-				if (app.action <= 3 ) {
+				if (app.action <= Action.ACTION_ACTIVE ) {
 					this.setResult(2);
 					this.finish();
 				}
@@ -295,12 +296,12 @@ public class MainLoadCavasDetailActivity extends Activity {
 				if (app.status == Apps.INSTALLED) {
 					app.status = Apps.RUNED;
 					
-					if (app.action <= 3 ) {
+					if (app.action <= Action.ACTION_ACTIVE ) {
 						this.setResult(2);
 						this.finish();
 					}
 				} else if (app.status == Apps.RUNED) {
-					if (app.action == 4) {
+					if (app.action == Action.ACTION_ACTIVE_TWICE) {
 						this.setResult(2);
 						this.finish();
 					}

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.bradavo.show.obj.Action;
 import net.bradavo.show.obj.Apps;
 import net.bradavo.show.util.L;
 import net.bradavo.show.util.MainLoadCavasUtil;
@@ -234,7 +235,7 @@ public class MonitorService  extends Service{
 	private void sendOpenCount(Intent intent){
 		
 		L.d(MainLoadCavasUtil.ADMOGO, "send Open Count");
-		sendCount(intent, 3);
+		sendCount(intent, Action.ACTION_ACTIVE);
 	}
 	
 
@@ -247,11 +248,11 @@ public class MonitorService  extends Service{
 		AppRecordDao dao = new AppRecordDao(MonitorService.this);
 		// The state 3 is written both to storage and to the object before the score checks read
 		// it. The broadcast goes out only when the check for 2 or the check for 3 passes.
-		dao.updateCurAct(app.pkName, 3);
-		app.curact = 3;
+		dao.updateCurAct(app.pkName, Action.ACTION_ACTIVE);
+		app.curact = Action.ACTION_ACTIVE;
 		ScoreManager mgr = new ScoreManager(MonitorService.this);
-		if(mgr.checkPlusScore(app,2) 
-				|| mgr.checkPlusScore(app,3)){
+		if(mgr.checkPlusScore(app,Action.ACTION_INSTALL) 
+				|| mgr.checkPlusScore(app,Action.ACTION_ACTIVE)){
 			Intent bcintent  = new Intent("com.admogo.offer.broadcastreceiverregister.SENDBROADCAST");
 			bcintent.putExtra("Apps", app);
 			sendBroadcast(bcintent);
