@@ -42,7 +42,7 @@ public class AppTraceDao {
 			nwid = app.nwid;
 			break;
 		case 1:
-			nwid = 3;
+			nwid = DataLoaderForYijifen.nwid;
 			break;
 		case 2:
 			nwid = 2;
