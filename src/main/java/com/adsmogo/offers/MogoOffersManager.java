@@ -470,7 +470,6 @@ public class MogoOffersManager {
 		Extra extra = new Extra();
 		try {
 			extra.locationOn = json.getInt("location_on");
-			int locationOn = extra.locationOn;
 			try {
 				extra.timestamp = json.getString("timestamp");
 			} catch (Exception e) {
@@ -605,7 +604,7 @@ public class MogoOffersManager {
 		it = offersList.iterator();
 		Offer offer = null;
 		while (it.hasNext()) {
-			offer = (Offer) it.next();
+			offer = it.next();
 			s += offer.weight;
 			if (s >= dart) {
 				break;

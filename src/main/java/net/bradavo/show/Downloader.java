@@ -115,7 +115,7 @@ public class Downloader
 			int compeleteSize = 0;
 			for (int i = 0; i < infos.size(); i++)
 			{
-				DownloadInfo info = (DownloadInfo) infos.get(i);
+				DownloadInfo info = infos.get(i);
 				compeleteSize += info.getCompeleteSize();
 				size += (info.getEndPos() - info.getStartPos() + 1);
 			}

@@ -2,9 +2,6 @@ package net.bradavo.show;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -29,17 +26,6 @@ public class Install
 		intent.setAction("android.intent.action.VIEW");
 
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-
-		PackageManager pm = activity.getPackageManager(); // 得到pm对象
-		PackageInfo info = pm.getPackageArchiveInfo(updateFile.getAbsolutePath(),
-				PackageManager.GET_ACTIVITIES);
-		String packageName = "";
-		ApplicationInfo appInfo = null;
-		if (info != null)
-		{
-			appInfo = info.applicationInfo;
-			packageName = appInfo.packageName; // 得到安装包名称
-		}
 
 		activity.startActivity(intent);
 

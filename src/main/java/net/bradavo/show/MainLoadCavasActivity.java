@@ -646,7 +646,6 @@ public class MainLoadCavasActivity extends Activity {
     		}else if(msg.what == 1){
     			Apps app = (Apps)msg.obj;
     			String url = app.url;
-    			int length = msg.arg1;
     			int itemViewTag = msg.arg2;
     			
 				MainLoadCavasItemView itemView = (MainLoadCavasItemView)listView.findViewWithTag(itemViewTag);
@@ -673,9 +672,6 @@ public class MainLoadCavasActivity extends Activity {
 					bar.setMax(app.maxLength);
 					bar.setProgress(app.curProgress);
 				}
-				
-				int curProgress = app.curProgress;
-				int maxLength = app.maxLength;
 				
 				TextView barText = itemView.progressText;
 				if(barText != null){
@@ -945,7 +941,6 @@ public class MainLoadCavasActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
     }
     
     private BroadcastReceiver myReceiver = new BroadcastReceiver() { 

@@ -179,7 +179,7 @@ public class MyButton extends RelativeLayout {
 			// appSize is divided by 1024 and rounded to two decimals. For example, 1500 becomes
 			// 1.46484…, then 146.48, rounds to 146, and shows as "(大小:1.46M)". An appSize of 5 or
 			// less rounds to 0, and the size label is left out.
-			double size = ((double)Math.round(appSize*1.0/1024*100))*1.0/100;
+			double size = Math.round(appSize*1.0/1024*100)*1.0/100;
 			Spannable WordtoSpan ;
 			String text = "点击下载 ";
 			String str = "(大小:"+size+"M)";
@@ -205,7 +205,7 @@ public class MyButton extends RelativeLayout {
 			 btnBgClickR = new BitmapDrawable(this.getClass().getResourceAsStream("/net/bradavo/show/assets/detail_btn_click_right_1.png"));
 			 btnBgClickC = new BitmapDrawable(this.getClass().getResourceAsStream("/net/bradavo/show/assets/detail_btn_click_center_1.png"));
 			setNormalBackground();
-			double size1 = ((double)Math.round(appSize*1.0/1024*100))*1.0/100;
+			double size1 = Math.round(appSize*1.0/1024*100)*1.0/100;
 			Spannable WordtoSpan1 ;
 			String text1 = "继续下载 ";
 			String str1 = "(大小:"+size1+"M)";

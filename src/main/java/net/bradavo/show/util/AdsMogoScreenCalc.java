@@ -37,7 +37,7 @@ public class AdsMogoScreenCalc {
 
 		// A density of zero or below, including the unset -1, leaves the value unchanged.
 		if (density > 0) {
-			return dip * (double) density;
+			return dip * density;
 		} else {
 			return dip;
 		}
