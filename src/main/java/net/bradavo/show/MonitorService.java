@@ -63,10 +63,10 @@ public class MonitorService  extends Service{
 		// counts from the latest start.
 		install_package_nameS.put(intent.getStringExtra("package_name"), intent);
 		package_time = intent.getLongExtra("package_time",0);
-		startOpenThread();
+		startInstallThread();
 	}
 
-	private void startOpenThread(){
+	private void startInstallThread(){
 		// This starts only the install watcher, and only when none is running. The open watcher is
 		// started from the install watcher.
 		if(!installThreadIsRuning){
