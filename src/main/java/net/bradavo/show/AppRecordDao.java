@@ -322,11 +322,11 @@ public class AppRecordDao {
 	public int getAppStatus(Apps app) {
 
 		int status = Apps.INIT;
-		boolean downlading = Util.isAppDownloading(context, app);
-		boolean downladed = Util.isAppDownloadeds(context, app);
+		boolean isDownloading = Util.isAppDownloading(context, app);
+		boolean isDownloaded = Util.isAppDownloadeds(context, app);
 		DownloadDao dao = new DownloadDao(context);
 		boolean hasInfo = dao.isHasInfors(app);
-		if (downlading) {
+		if (isDownloading) {
 			if (hasInfo) {
 				status = Apps.PAUSED;
 			} else {
@@ -334,7 +334,7 @@ public class AppRecordDao {
 				Util.deleteDownloadingApp(context, app);
 			}
 		} else {
-			if (downladed) {
+			if (isDownloaded) {
 				status = Apps.PREPARED;
 			}
 		}

@@ -322,7 +322,7 @@ public class Downloader
 
 				byte[] buf = new byte[1024 << 2];
 				int length = -1;
-				int i1 = 0;
+				int readCount = 0;
 				boolean isPaused = false;
 				while ((length = input.read(buf)) != -1)
 				{
@@ -336,10 +336,10 @@ public class Downloader
 					tmpfile.write(buf, 0, length);
 					compeleteSize += length;
 					dao.updataInfos(threadId, compeleteSize, urlstr);// 把下载信息更新到数据库中去
-					i1++;
-					if (i1 % 10 == 0)
+					readCount++;
+					if (readCount % 10 == 0)
 					{
-						i1 = 0;
+						readCount = 0;
 						// 通知notification
 						Message msg = Message.obtain();
 						msg.what = 1;

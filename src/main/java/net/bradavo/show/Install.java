@@ -10,9 +10,9 @@ public class Install
 {
 	Activity activity;
 
-	public Install(Activity e)
+	public Install(Activity activity)
 	{
-		activity = e;
+		this.activity = activity;
 	}
 
 	public void install(File updateFile)

@@ -206,7 +206,7 @@ public class MainLoadCavasActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION);
         filter.setPriority(Integer.MAX_VALUE);
-        registerReceiver(myReceiver, filter);
+        registerReceiver(scoreReceiver, filter);
         
         appList = new ArrayList<Apps>();
         
@@ -927,7 +927,7 @@ public class MainLoadCavasActivity extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	
-    	unregisterReceiver(myReceiver);
+    	unregisterReceiver(scoreReceiver);
     	
 		Set<String> keySet = downloaders.keySet();
 		for (String key : keySet) {
@@ -943,7 +943,7 @@ public class MainLoadCavasActivity extends Activity {
         super.onConfigurationChanged(newConfig);
     }
     
-    private BroadcastReceiver myReceiver = new BroadcastReceiver() { 
+    private BroadcastReceiver scoreReceiver = new BroadcastReceiver() { 
 	     @Override 
 	     public void onReceive(Context context, Intent intent) { 
 	         refreshScore();

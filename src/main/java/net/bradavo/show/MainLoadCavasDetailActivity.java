@@ -46,7 +46,7 @@ public class MainLoadCavasDetailActivity extends Activity {
 	Drawable defaultIcon;
 	HashMap<String, Drawable> iconCache = new HashMap<String, Drawable>();
 	
-	boolean isRunded = false;
+	boolean isLaunched = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -178,7 +178,7 @@ public class MainLoadCavasDetailActivity extends Activity {
 				} else if (app.status == Apps.INSTALLED
 						|| app.status == Apps.RUNED) {
 					
-					isRunded = true;
+					isLaunched = true;
 					new Launch(activity).LaunchAppByPackageName(app.pkName);
 					
 					AppRecordDao appRecordDao = new AppRecordDao(activity);
@@ -291,7 +291,7 @@ public class MainLoadCavasDetailActivity extends Activity {
 			}
 		}
 		
-		if (isRunded) {
+		if (isLaunched) {
 			if (Util.isAppInstalled(activity, app.pkName)) {
 				if (app.status == Apps.INSTALLED) {
 					app.status = Apps.RUNED;
@@ -307,7 +307,7 @@ public class MainLoadCavasDetailActivity extends Activity {
 					}
 				}
 			}
-			isRunded = false;
+			isLaunched = false;
 		}
 	}
 	

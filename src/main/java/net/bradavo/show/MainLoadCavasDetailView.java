@@ -75,13 +75,13 @@ public class MainLoadCavasDetailView extends RelativeLayout {
         backBtn.setGravity(Gravity.CENTER);
         backBtn.setId(200001);
         backBtn.setText("");
-        InputStream is = this.getClass().getResourceAsStream("/net/bradavo/show/assets/back_normal.png");
+        InputStream backNormalStream = this.getClass().getResourceAsStream("/net/bradavo/show/assets/back_normal.png");
         // Both images are decoded once here and captured by the listener, so pressing never
         // reloads them.
-        final BitmapDrawable d = new BitmapDrawable(is);
-        InputStream iss = this.getClass().getResourceAsStream("/net/bradavo/show/assets/back_click.png");
-        final BitmapDrawable dc = new BitmapDrawable(iss);
-        backBtn.setBackgroundDrawable(d);
+        final BitmapDrawable backNormal = new BitmapDrawable(backNormalStream);
+        InputStream backClickStream = this.getClass().getResourceAsStream("/net/bradavo/show/assets/back_click.png");
+        final BitmapDrawable backClick = new BitmapDrawable(backClickStream);
+        backBtn.setBackgroundDrawable(backNormal);
         // Swaps between the pressed and normal images. Returning false leaves the event to the
         // Button itself, which is clickable and so consumes ACTION_DOWN. That is what lets
         // ACTION_UP and ACTION_CANCEL reach this listener. CANCEL must restore the normal image as
@@ -90,13 +90,13 @@ public class MainLoadCavasDetailView extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        backBtn.setBackgroundDrawable(dc);
+                        backBtn.setBackgroundDrawable(backClick);
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        backBtn.setBackgroundDrawable(d);
+                        backBtn.setBackgroundDrawable(backNormal);
                         break;
                     case MotionEvent.ACTION_UP:
-                        backBtn.setBackgroundDrawable(d);
+                        backBtn.setBackgroundDrawable(backNormal);
                         break;
                 }
                 return false;
@@ -145,15 +145,15 @@ public class MainLoadCavasDetailView extends RelativeLayout {
         RelativeLayout.LayoutParams contentParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         addView(mainContent, contentParam);
 
-        RelativeLayout.LayoutParams layoutParams_lyy = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, Util.getScreenPixels(context, 1));
-        LinearLayout liney = new LinearLayout(context);
-        liney.setBackgroundColor(0xffaaaaaa);
-        RelativeLayout lineyy = new RelativeLayout(context);
-        lineyy.setBackgroundColor(Color.LTGRAY);
+        RelativeLayout.LayoutParams layoutParams_line = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, Util.getScreenPixels(context, 1));
+        LinearLayout titleLine1 = new LinearLayout(context);
+        titleLine1.setBackgroundColor(0xffaaaaaa);
+        RelativeLayout titleLine2 = new RelativeLayout(context);
+        titleLine2.setBackgroundColor(Color.LTGRAY);
 
         // Two one-unit lines in different greys, stacked directly under the title bar.
-        mainContent.addView(liney, layoutParams_lyy);
-        mainContent.addView(lineyy, layoutParams_lyy);
+        mainContent.addView(titleLine1, layoutParams_line);
+        mainContent.addView(titleLine2, layoutParams_line);
 
         final ScrollView mainLayout = new ScrollView(context);
         mainLayout.setBackgroundColor(0xffeeeeee);
@@ -201,17 +201,17 @@ public class MainLoadCavasDetailView extends RelativeLayout {
         layoutParams_a.topMargin = 5;
         layoutParams_a.bottomMargin = 5;
 
-        LinearLayout lineyyy = new LinearLayout(context);
-        lineyyy.setBackgroundColor(0xffbbbbbb);
+        LinearLayout buttonLine = new LinearLayout(context);
+        buttonLine.setBackgroundColor(0xffbbbbbb);
         RelativeLayout.LayoutParams layoutParams_gray = new RelativeLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, Util.getScreenPixels(context, 5));
 
         RelativeLayout.LayoutParams layoutParams_p = new RelativeLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, Util.getScreenPixels(context, 10));
-        LinearLayout xxx = new LinearLayout(context);
-        xxx.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout xxxx = new LinearLayout(context);
-        xxxx.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout topSpacer = new LinearLayout(context);
+        topSpacer.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout iconSpacer = new LinearLayout(context);
+        iconSpacer.setBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setPadding(Util.getScreenPixels(context, 0), Util.getScreenPixels(context, 3),
@@ -222,10 +222,10 @@ public class MainLoadCavasDetailView extends RelativeLayout {
 
         // The order of these calls fixes the vertical order: a 5-unit spacer, the icon row, a
         // 10-unit spacer, a one-unit line, the download button, then the description.
-        contentTopLayout.addView(xxx, layoutParams_gray);
+        contentTopLayout.addView(topSpacer, layoutParams_gray);
         contentTopLayout.addView(appLogoText, layoutParams_a);
-        contentTopLayout.addView(xxxx, layoutParams_p);
-        contentTopLayout.addView(lineyyy, layoutParams_lyy);
+        contentTopLayout.addView(iconSpacer, layoutParams_p);
+        contentTopLayout.addView(buttonLine, layoutParams_line);
         contentTopLayout.addView(buttonLayout, layoutParams_a);
         contentTopLayout.addView(descLayout, layoutParams_a);
 
@@ -235,13 +235,13 @@ public class MainLoadCavasDetailView extends RelativeLayout {
         // parent.
         iconImage.setId(100001);
 
-        RelativeLayout.LayoutParams layoutParams_iamge = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams_image = new RelativeLayout.LayoutParams(
                 Util.getScreenPixels(context, 55),
                 Util.getScreenPixels(context, 55));
-        layoutParams_iamge.addRule(RelativeLayout.ALIGN_LEFT);
-        layoutParams_iamge.addRule(RelativeLayout.CENTER_VERTICAL);
+        layoutParams_image.addRule(RelativeLayout.ALIGN_LEFT);
+        layoutParams_image.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        appLogoText.addView(iconImage, layoutParams_iamge);
+        appLogoText.addView(iconImage, layoutParams_image);
 
         LinearLayout appNameAndScoreText = new LinearLayout(context);
         appNameAndScoreText.setPadding(Util.getScreenPixels(context, 8), Util

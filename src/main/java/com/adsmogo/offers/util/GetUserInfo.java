@@ -247,29 +247,29 @@ public class GetUserInfo {
      */
     public static synchronized String run(String[] cmd, String workDirectory)throws IOException {
         String resultRun="";
-        Process localProcess = null;
+        Process process = null;
         try {
-            ProcessBuilder localProcessBuilder = new ProcessBuilder(cmd);
+            ProcessBuilder processBuilder = new ProcessBuilder(cmd);
             if (workDirectory != null){
-                localProcessBuilder.directory(new File(workDirectory));
+                processBuilder.directory(new File(workDirectory));
             }
-            localProcessBuilder.redirectErrorStream(true);
-            localProcess = localProcessBuilder.start();
-            InputStream i = localProcess.getInputStream();
+            processBuilder.redirectErrorStream(true);
+            process = processBuilder.start();
+            InputStream input = process.getInputStream();
             byte[] buffer = new byte[1024];
             int count;
-            while((count = i.read(buffer)) != -1){
+            while((count = input.read(buffer)) != -1){
                 resultRun = resultRun +(new String(buffer, 0, count));
             }
-            if (i != null){
-                i.close();
+            if (input != null){
+                input.close();
             }
         }catch(Exception ex)
         {
             ex.printStackTrace();
         } finally {
-            if (localProcess != null) {
-                localProcess.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         return resultRun;

@@ -423,8 +423,8 @@ public class Util
 	
 	public static boolean isPermission(Context ctx, String name) 
     {  
-         PackageManager localPackageManager = ctx.getPackageManager();  
-         if(localPackageManager.checkPermission(name, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED)  
+         PackageManager packageManager = ctx.getPackageManager();  
+         if(packageManager.checkPermission(name, ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED)  
          {
               return true;  
          } 
